@@ -107,7 +107,7 @@ class VideoListAdapter(
         }
 
         var color = R.color.whiteColor
-        when (true) {
+        when {
 
 
             id.equals("1", ignoreCase = true) -> {

@@ -3,6 +3,8 @@ package com.lanvetia.application
 import android.app.Application
 import android.content.Context
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import com.lanvetia.data.LanvetiaRepository
 
 class LanvetiaApplication : Application() {
@@ -27,6 +29,8 @@ class LanvetiaApplication : Application() {
         super.onCreate()
         instance = this
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
+        // Without a merged manifest the library's own start-up does not run.
+        WorkManager.initialize(this, Configuration.Builder().build())
     }
 
     /**

@@ -71,8 +71,8 @@ class LanvetiaDataSource(val token: String? = "", val moodIds : String?, val vid
     override fun loadAfter(params: LoadParams<Int>, callback: LoadCallback<Int, VideoData>) {
         Log.e(TAG, "loadAfter")
         Log.e(TAG, "params.key = ${params.key}")
-        // Key k requests page k + 1, so key 2 requests page 3.
-        val nextPage = params.key + 1
+        // Key k requests page k, so key 2 (handed on by loadInitial) requests page 2.
+        val nextPage = params.key
 
         val call: Call<VideosResponse>
 
@@ -93,8 +93,8 @@ class LanvetiaDataSource(val token: String? = "", val moodIds : String?, val vid
                 response: Response<VideosResponse>
             ) {
                 Log.e(TAG, "getVideos response = ${response.body()}")
-                // nextPage becomes params.key for the following loadAfter.
-                callback.onResult(response.body()?.result?.data.orEmpty(), nextPage)
+                // nextPage + 1 becomes params.key for the following loadAfter.
+                callback.onResult(response.body()?.result?.data.orEmpty(), nextPage + 1)
             }
             override fun onFailure(call: Call<VideosResponse>?, t: Throwable?) {
                 Log.e(TAG, "LanvetiaClient onFailure = $t")

@@ -55,8 +55,8 @@ class LanvetiaDataSourceRelated(val token: String? = "", val moodIds : String, v
     override fun loadAfter(params: LoadParams<Int>, callback: LoadCallback<Int, VideoData>) {
         Log.e(TAG, "loadAfter")
         Log.e(TAG, "params.key = ${params.key}")
-        // Key k requests page k + 1, so key 2 requests page 3.
-        val nextPage = params.key + 1
+        // Key k requests page k, so key 2 (handed on by loadInitial) requests page 2.
+        val nextPage = params.key
 
         val call = apiServices.getRelatedVideos(authToken, videoId, moodIds, nextPage)
 
@@ -66,7 +66,7 @@ class LanvetiaDataSourceRelated(val token: String? = "", val moodIds : String, v
                 response: Response<RelatedVideosResponse>
             ) {
                 Log.e(TAG, "getVideos response = ${response.body()}")
-                callback.onResult(response.body()?.result?.get(0)?.related?.data.orEmpty(), nextPage)
+                callback.onResult(response.body()?.result?.get(0)?.related?.data.orEmpty(), nextPage + 1)
             }
             override fun onFailure(call: Call<RelatedVideosResponse>?, t: Throwable?) {
                 Log.e(TAG, "LanvetiaClient onFailure = $t")

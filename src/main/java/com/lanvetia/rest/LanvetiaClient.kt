@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.os.Build
 import java.io.IOException
 import java.util.concurrent.TimeUnit
+import okhttp3.HttpUrl
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -95,6 +96,16 @@ class LanvetiaClient {
             // The headers interceptor is added first so the logger sees the headers it adds.
             builder.addInterceptor(headersInterceptor())
             builder.addInterceptor(logging())
+
+            // Setting lanvetia.api.url (e.g. http://127.0.0.1:8080) sends every call of this client
+            // to that address, paths kept; unset, the calls go to the hosts the code names.
+            System.getProperty("lanvetia.api.url")?.let { HttpUrl.parse(it) }?.let { target ->
+                builder.addInterceptor { chain ->
+                    val url = chain.request().url().newBuilder()
+                        .scheme(target.scheme()).host(target.host()).port(target.port()).build()
+                    chain.proceed(chain.request().newBuilder().url(url).build())
+                }
+            }
 
             return builder.build()
         }

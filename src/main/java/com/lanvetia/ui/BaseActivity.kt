@@ -42,7 +42,7 @@ import com.lanvetia.data.model.video.VideoData
 import com.lanvetia.ui.main.MainViewModel
 
 open class BaseActivity : AppCompatActivity(), VideoPagedListAdapter.OnItemClickListener {
-    val TAG = "BaseActivity"
+    open val TAG = "BaseActivity"
 
     /**
      * Replaced with a new instance each time moodIds emits, so no adapter instance carries over
@@ -169,12 +169,12 @@ open class BaseActivity : AppCompatActivity(), VideoPagedListAdapter.OnItemClick
                     suggestions.forEach { suggestionResponse: SuggestionResponse ->
                         val suggest = suggestionResponse.suggest
                         var suggestion = suggest
-                        // Each matching key is replaced in the original suggest, so only the last
-                        // matching key's replacement survives. Example: keys "a"→"x", then
-                        // "b"→"y", with suggest "ab": the result is "ay", not "xy".
+                        // Each matching key is replaced in the text built so far, so every
+                        // replacement survives. Example: keys "a"→"x", then "b"→"y", with
+                        // suggest "ab": the result is "xy".
                         shortcuts.forEach { (t, u) ->
                             if (suggest.toString().contains(t)) {
-                                suggestion = suggest.replace("$t", "$u")
+                                suggestion = suggestion.replace("$t", "$u")
                             }
                         }
                         mSuggestions.add(suggestion)

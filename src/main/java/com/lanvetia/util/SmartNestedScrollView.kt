@@ -15,7 +15,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) :
 
     /**
      * A child that contains a RecyclerView is measured with the parent's width spec
-     * and a height of at most its vertical margins.
+     * and at the height it wants (unspecified mode).
      */
     override fun measureChildWithMargins(
         child: View?,
@@ -30,10 +30,10 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) :
             // A non-null search result implies child is non-null. The child's params must be
             // MarginLayoutParams, or the cast throws.
             val margins = child!!.layoutParams as MarginLayoutParams
-            // The height cap is the sum of the vertical margins, e.g. 8 top + 8 bottom gives
-            // AT_MOST 16 px.
+            // UNSPECIFIED lets the child take its full height, so the whole content scrolls; the
+            // size passed, the sum of the vertical margins, is only a hint.
             val childHeightMeasureSpec =
-                MeasureSpec.makeMeasureSpec(margins.topMargin + margins.bottomMargin, MeasureSpec.AT_MOST)
+                MeasureSpec.makeMeasureSpec(margins.topMargin + margins.bottomMargin, MeasureSpec.UNSPECIFIED)
             child.measure(parentWidthMeasureSpec, childHeightMeasureSpec)
         } else {
             super.measureChildWithMargins(

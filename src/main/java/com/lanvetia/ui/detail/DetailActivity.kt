@@ -64,7 +64,7 @@ import java.io.File
  */
 class DetailActivity : BaseActivity(), View.OnClickListener, VideoPagedListAdapter.OnItemClickListener {
 
-    val TAG = "DetailActivity"
+    override val TAG = "DetailActivity"
 
     private lateinit var videoData: VideoData
 
@@ -154,7 +154,7 @@ class DetailActivity : BaseActivity(), View.OnClickListener, VideoPagedListAdapt
             }
         })
 
-        val video = viewModel.getVideo()
+        val video = viewModel.video
         // Runs for every video posted to this LiveData: the one from the intent and each related
         // item picked in onItemClick.
         video.observe(this, Observer<VideoData> {
@@ -227,7 +227,7 @@ class DetailActivity : BaseActivity(), View.OnClickListener, VideoPagedListAdapt
                     .into(findViewById<ImageView>(R.id.ivVideoThumb))
             }
 
-            viewModel.getMoodValue().observe(this, Observer<String> {
+            viewModel.moodValue.observe(this, Observer<String> {
                 Log.e(TAG, "moodValue ==== $it ss")
                 mMoodValue = it
                 tvMood.text = " feels $it"
@@ -260,7 +260,7 @@ class DetailActivity : BaseActivity(), View.OnClickListener, VideoPagedListAdapt
         // LiveData as later picks.
         videoData = intent.getParcelableExtra("videoData") as VideoData
         if (videoData != null) {
-            viewModel.getVideo().postValue(videoData)
+            viewModel.video.postValue(videoData)
         }
 
         // When offline, the only choice offered is OK, which closes the screen.
@@ -348,7 +348,7 @@ class DetailActivity : BaseActivity(), View.OnClickListener, VideoPagedListAdapt
         // Collapses the mood sheet, then posts the picked video so the video observer reloads the
         // screen.
         behavior.state = BottomSheetBehavior.STATE_COLLAPSED
-        viewModel.getVideo().postValue(item)
+        viewModel.video.postValue(item)
     }
 
     override fun onBackPressed() {

@@ -23,10 +23,10 @@ class DetailViewModel(application: Application) : AndroidViewModel(application) 
         get() = mMoods
 
     init {
-        ltoRepository = (getApplication() as LanvetiaApplication).getLanvetiaRepository()
+        ltoRepository = (getApplication() as LanvetiaApplication).lanvetiaRepository
         // Assigned after ltoRepository, which must already be set. The cast throws unless the
         // repository's moods is a MutableLiveData at runtime, and it replaces the instance created
         // at line 20.
-        mMoods = ltoRepository.moods as MutableLiveData<List<MoodData>>
+        mMoods = ltoRepository.getMoods() as MutableLiveData<List<MoodData>>
     }
 }

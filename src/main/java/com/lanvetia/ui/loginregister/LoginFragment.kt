@@ -138,8 +138,8 @@ class LoginFragment : Fragment() {
 
         // Both lines cast the host to LoginRegisterActivity, so hosting this fragment in any other
         // activity throws ClassCastException.
-        LoginManager.getInstance().registerCallback((activity as LoginRegisterActivity).callbackManager, (activity as LoginRegisterActivity).getFacebookCallback())
-        (activity as LoginRegisterActivity).setRC_FB_SIGN_IN(view.findViewById<LoginButton>(R.id.login_button).requestCode)
+        LoginManager.getInstance().registerCallback((activity as LoginRegisterActivity).callbackManager, (activity as LoginRegisterActivity).facebookCallback)
+        (activity as LoginRegisterActivity).RC_FB_SIGN_IN = view.findViewById<LoginButton>(R.id.login_button).requestCode
 
 
         return view

@@ -19,7 +19,7 @@ class LoginRegisterViewModel(application: Application) : AndroidViewModel(applic
 
     var currentTab: MutableLiveData<Int> = MutableLiveData()
 
-    private var ltoRepository: LanvetiaRepository = (getApplication() as LanvetiaApplication).getLanvetiaRepository()
+    private var ltoRepository: LanvetiaRepository = (getApplication() as LanvetiaApplication).lanvetiaRepository
 
     /**
      * Holds the LiveData from the most recent login request. Each call to loginUser replaces it.

@@ -51,6 +51,13 @@ import com.lanvetia.util.TYPE_FILTER
 import com.lanvetia.util.TYPE_MOOD
 
 /**
+ * Top-level private, so these keys are visible only in this file and cannot clash with same-named
+ * constants elsewhere in the package.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
+/**
  * Screen for picking a gallery video, choosing a mood and an optional filter from a bottom sheet,
  * and uploading it. The auth token is read from shared preferences when the view is created.
  */
@@ -326,7 +333,7 @@ class AddVideoFragment : Fragment(), View.OnClickListener {
         // text.
         activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
 
-        viewModel.moods.observe(this, Observer<List<MoodData>> { moodData ->
+        viewModel.getMoods().observe(this, Observer<List<MoodData>> { moodData ->
             mMoodData = moodData
             Log.e(TAG, "mMoodData = ${mMoodData.toString()}")
 

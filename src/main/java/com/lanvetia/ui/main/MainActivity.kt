@@ -36,7 +36,7 @@ import com.lanvetia.util.EXTERNAL_URL
 import com.lanvetia.adapters.VideoListAdapter
 
 class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedListener, View.OnClickListener {
-    private val TAG = "MainActivity"
+    override val TAG = "MainActivity"
 
     private lateinit var sharedPrefs: SharedPreferences
     private lateinit var appBarConfiguration: AppBarConfiguration
@@ -47,7 +47,6 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         viewModel = ViewModelProviders.of(this).get(MainViewModel::class.java)
-        viewModel.token.postValue(mToken)
         initializeValues()
 
         sharedPrefs = getSharedPreferences(getString(R.string.prefs), android.content.Context.MODE_PRIVATE)
@@ -56,6 +55,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         // elsewhere in this class.
         mToken = getSharedPreferences(getString(R.string.prefs), android.content.Context.MODE_PRIVATE).getString(getString(R.string.pref_token), "") ?: ""
         Log.e(TAG, "mToken loaded, empty = ${mToken.isEmpty()}")
+        viewModel.token.postValue(mToken)
         val allEntries = getSharedPreferences(getString(R.string.prefs), android.content.Context.MODE_PRIVATE).all
         for ((key, _) in allEntries) {
             Log.e(TAG, "pref key = $key")

@@ -124,7 +124,7 @@ class MainFragment : Fragment(), VideoPagedListAdapter.OnItemClickListener {
 
         // The adapter needs the mood list, so the list is only built once moods arrive. Each new
         // emission rebuilds it.
-        viewModel.moods.observe(this, object : Observer<List<MoodData>> {
+        viewModel.getMoods().observe(this, object : Observer<List<MoodData>> {
             override fun onChanged(data: List<MoodData>?) {
                 mMoodData = data!!
                 loadData()
@@ -137,7 +137,7 @@ class MainFragment : Fragment(), VideoPagedListAdapter.OnItemClickListener {
     fun loadData() {
 
         // A new adapter is made on every call, so it always holds the latest mood list.
-        itemPagedAdapter = VideoPagedListAdapter(context = activity!!, mMoodList = mMoodData, listType = VideoPagedListAdapter.Companion.ListType.MAIN)
+        itemPagedAdapter = VideoPagedListAdapter(context = activity!!, moods = mMoodData, listType = VideoPagedListAdapter.ListType.MAIN)
         itemPagedAdapter.setOnItemClickListener(this)
         view!!.findViewById<RecyclerView>(R.id.list).also { view ->
             view.adapter = itemPagedAdapter

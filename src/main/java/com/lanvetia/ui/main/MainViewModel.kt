@@ -360,7 +360,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     init {
         // mMoods, workManager and outputWorkInfos have no initializer of their own. They are
         // assigned here, after ltoRepository exists.
-        mMoods = ltoRepository.moods as MutableLiveData<List<MoodData>>
+        mMoods = ltoRepository.getMoods() as MutableLiveData<List<MoodData>>
         workManager = WorkManager.getInstance()
         outputWorkInfos = workManager.getWorkInfosByTagLiveData("OUTPUT")
     }

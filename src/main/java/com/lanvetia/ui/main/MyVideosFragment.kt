@@ -110,11 +110,11 @@ class MyVideosFragment : Fragment(), VideoPagedListAdapter.OnItemClickListener {
         if (mToken.isNotEmpty()) {
             // Every moods emission builds a new adapter and a new paged list, so the list restarts
             // from its first page.
-            viewModel.moods.observe(this, Observer<List<MoodData>> {
+            viewModel.getMoods().observe(this, Observer<List<MoodData>> {
 
                 mMoodData = it
 
-                activity!!.findViewById<ImageView>(R.id.ivLoader).visibility = View.GONE
+                activity!!.findViewById<ImageView>(R.id.iv_loader).visibility = View.GONE
 
                 itemPagedAdapter = VideoPagedListAdapter(
                     activity!! as Context,

@@ -100,7 +100,7 @@ class SearchFragment : Fragment(), VideoPagedListAdapter.OnItemClickListener {
 
                         // The list is built only once moods arrive, because the adapter needs
                         // them. A new moods list rebuilds the adapter and reloads the search.
-                        _viewModel.moods.observe(this@SearchFragment, object: Observer<List<MoodData>> {
+                        _viewModel.getMoods().observe(this@SearchFragment, object: Observer<List<MoodData>> {
                             override fun onChanged(moods: List<MoodData>) {
                                 mMoodData = moods
 
