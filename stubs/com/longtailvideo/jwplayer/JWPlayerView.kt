@@ -3,11 +3,16 @@
 package com.longtailvideo.jwplayer
 
 import android.content.Context
+import android.graphics.Color
 import android.util.AttributeSet
 import android.widget.FrameLayout
 import com.longtailvideo.jwplayer.media.playlists.PlaylistItem
 
 class JWPlayerView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
+
+    init {
+        setBackgroundColor(Color.BLACK)
+    }
 
     var playlistItem: PlaylistItem? = null
         private set
