@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
+import com.google.android.material.tabs.TabLayout
 import com.lanvetia.ui.loginregister.LoginRegisterActivity
 import com.lanvetia.ui.main.MainActivity
 import com.lanvetia.util.Utilities
@@ -72,12 +73,14 @@ class AccountTest : AppTest() {
     @Test
     fun loginWithEmailSavesTheTokenAndAWrongPasswordShowsTheError() {
         val activity = loginScreen()
+        activity.findViewById<TabLayout>(R.id.tabs_main).getTabAt(1)!!.select()
         val form = activity.loginFragment.requireView()
         fill(form, R.id.etEmail to "bob@example.com", R.id.etPassword to "wrong")
         form.findViewById<Button>(R.id.btnLogin).performClick()
         dialogWith(app.getString(R.string.error_login))
 
         fill(form, R.id.etPassword to "secret2")
+        screenshot(activity, "J10-login")
         form.findViewById<Button>(R.id.btnLogin).performClick()
         assertSignedIn(activity)
         assertEquals("2", prefs().getString(app.getString(R.string.pref_user_id), null))

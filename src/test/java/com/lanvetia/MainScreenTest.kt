@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.AutoCompleteTextView
 import android.widget.ImageView
@@ -53,6 +54,9 @@ class MainScreenTest : AppTest() {
         assertEquals("Personal", activity.findViewById<TextView>(R.id.tv_mood).text.toString())
         assertTrue(moodsOf(videos).all { it in listOf("41", "42", "43") })
 
+        // the sheet opens on the six mood icons
+        activity.findViewById<ImageView>(R.id.iv_all_moods).performClick()
+        waitFor("the mood icons") { activity.findViewById<View>(R.id.ll_mood_choice).visibility == View.VISIBLE }
         activity.findViewById<ImageView>(R.id.iv_mood3).performClick()
         waitFor("mood 3") { moodsOf(videos).size == 3 }
         assertEquals("No mood", activity.findViewById<TextView>(R.id.tv_mood).text.toString())
