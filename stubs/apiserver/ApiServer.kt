@@ -11,6 +11,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.google.gson.JsonPrimitive
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -119,7 +120,7 @@ class ApiServer private constructor(seed: JsonObject, port: Int) {
                     listOf(it.title, it.description, it.tags).any { field -> text in field.lowercase() }
                 }, page))
             }
-            user == null -> send(exchange, 401, "application/json", envelope(true, 401, JsonPrimitiveText("Unauthorized")))
+            user == null -> send(exchange, 401, "application/json", envelope(true, 401, text("Unauthorized")))
             path == "videos/myvideos" -> reply(exchange, page(videos.filter { it.userId == user.id }.sortedByDescending { it.id }, page))
             path == "profiles" && post -> {
                 user.email = json.str("email1"); user.name = json.str("name")
@@ -135,21 +136,21 @@ class ApiServer private constructor(seed: JsonObject, port: Int) {
             })
             parts.take(2) == listOf("usersblocked", "byvideo") -> {
                 val uploader = videos.firstOrNull { it.id.toString() == parts[2] }?.userId
-                if (uploader == null || uploader == user.id) reply(exchange, JsonPrimitiveText("Unknown video"), true)
+                if (uploader == null || uploader == user.id) reply(exchange, text("Unknown video"), true)
                 else block(exchange, user, uploader, true)
             }
             parts[0] == "usersblocked" -> {
                 val other = parts[1].toIntOrNull()?.takeIf { id -> users.any { it.id == id } && id != user.id }
-                if (other == null) reply(exchange, JsonPrimitiveText("Unknown user"), true)
+                if (other == null) reply(exchange, text("Unknown user"), true)
                 else block(exchange, user, other, other !in user.blocked)
             }
             path == "report/submit" -> {
                 val video = videos.firstOrNull { it.id.toString() == json.str("video_id") }
                 val reason = reasons.map { it.asJsonObject["id"].asInt }.firstOrNull { it.toString() == json.str("report_id") }
-                if (video == null || reason == null) reply(exchange, JsonPrimitiveText("Unknown video or reason"), true)
+                if (video == null || reason == null) reply(exchange, text("Unknown video or reason"), true)
                 else {
                     reports += Triple(user.id, video.id, reason)
-                    reply(exchange, JsonPrimitiveText("Video reported"))
+                    reply(exchange, text("Video reported"))
                 }
             }
             path == "videos/upload_request" -> {
@@ -157,7 +158,7 @@ class ApiServer private constructor(seed: JsonObject, port: Int) {
                 uploads[key] = user to json.str("title")
                 reply(exchange, obj("upload_url" to "$url/upload/$key", "key" to key))
             }
-            else -> send(exchange, 404, "application/json", envelope(true, 404, JsonPrimitiveText("Not found")))
+            else -> send(exchange, 404, "application/json", envelope(true, 404, text("Not found")))
         }
     }
 
@@ -258,8 +259,7 @@ class ApiServer private constructor(seed: JsonObject, port: Int) {
         pairs.forEach { (k, v) -> add(k, v as? JsonElement ?: gson.toJsonTree(v)) }
     }
 
-    @Suppress("FunctionName")
-    private fun JsonPrimitiveText(text: String): JsonElement = com.google.gson.JsonPrimitive(text)
+    private fun text(message: String): JsonElement = JsonPrimitive(message)
 
     companion object {
         /** A 1x1 blue-grey PNG: the placeholder picture of every video and avatar. */
