@@ -67,8 +67,6 @@ class ApiServer private constructor(seed: JsonObject, port: Int) {
         server.start()
     }
 
-    fun stop() = server.stop(0)
-
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.rawPath.removePrefix("/v1").trim('/')
         val parts = path.split("/").map { URLDecoder.decode(it, "UTF-8") }
