@@ -15,7 +15,9 @@ import com.lanvetia.ui.loginregister.LoginRegisterActivity
 import com.lanvetia.ui.main.MainActivity
 import com.lanvetia.util.Utilities
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -58,16 +60,32 @@ class AccountTest : AppTest() {
     }
 
     @Test
-    fun registerAsksForTheTermsAndRejectsATakenEmail() {
-        val form = loginScreen().registerFragment.requireView()
+    fun registerAsksForTheTermsAndTheFieldsRejectsATakenEmailAndShowsAFailedLogin() {
+        val activity = loginScreen()
+        val loader = activity.findViewById<View>(R.id.ivLoader)
+        val form = activity.registerFragment.requireView()
         fill(form, R.id.etName to "Ann", R.id.etSurname to "Lee", R.id.etUsername to "ann2", R.id.etEmail to "ann@example.com",
-            R.id.etPassword to "pw")
+            R.id.etPassword to "")
         form.findViewById<Button>(R.id.btnRegister).performClick()
         dialogWith(app.getString(R.string.accept_terms)).press(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(View.GONE, loader.visibility)
 
         form.findViewById<CheckBox>(R.id.cbTerms).isChecked = true
         form.findViewById<Button>(R.id.btnRegister).performClick()
-        dialogWith("The email has already been taken")
+        dialogWith(app.getString(R.string.there_are_missing_fields)).press(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(View.GONE, loader.visibility)
+
+        fill(form, R.id.etPassword to "pw")
+        form.findViewById<Button>(R.id.btnRegister).performClick()
+        dialogWith("The email has already been taken").press(DialogInterface.BUTTON_POSITIVE)
+
+        // the login that follows a registration is refused: nothing is saved, the screen stays
+        fill(form, R.id.etEmail to "nobody@example.com")
+        activity.registerFragment.loginUser()
+        dialogWith(app.getString(R.string.error_login))
+        assertEquals(View.GONE, loader.visibility)
+        assertNull(prefs().getString(app.getString(R.string.pref_token), null))
+        assertFalse(activity.isFinishing)
     }
 
     @Test
@@ -75,7 +93,12 @@ class AccountTest : AppTest() {
         val activity = loginScreen()
         activity.findViewById<TabLayout>(R.id.tabs_main).getTabAt(1)!!.select()
         val form = activity.loginFragment.requireView()
-        fill(form, R.id.etEmail to "bob@example.com", R.id.etPassword to "wrong")
+        fill(form, R.id.etEmail to "bob@example", R.id.etPassword to "wrong")
+        form.findViewById<Button>(R.id.btnLogin).performClick()
+        dialogWith(app.getString(R.string.email_not_valid)).press(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.ivLoader).visibility)
+
+        fill(form, R.id.etEmail to "bob@example.com")
         form.findViewById<Button>(R.id.btnLogin).performClick()
         dialogWith(app.getString(R.string.error_login))
 

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Environment
 import android.widget.AutoCompleteTextView
@@ -14,12 +15,16 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
+import com.lanvetia.rest.LanvetiaClient
 import com.lanvetia.ui.detail.DetailActivity
 import com.lanvetia.ui.loginregister.LoginRegisterActivity
 import com.lanvetia.ui.main.MainActivity
 import com.longtailvideo.jwplayer.JWPlayerView
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -91,18 +96,28 @@ class DetailTest : AppTest() {
     }
 
     @Test
-    fun shareTheVideoFileDownloadedToExternalStorage() {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    fun shareTheVideoFileDownloadedToExternalStorageOnceThePermissionIsGranted() {
         val detail = openFirstVideo()
         detail.findViewById<ImageButton>(R.id.shareVideoButton).performClick()
+        val asked = shadowOf(detail).lastRequestedPermission
+        assertArrayEquals(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), asked.requestedPermissions)
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        detail.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         var shared: Intent? = null
-        waitFor("the share") { shadowOf(detail).nextStartedActivity?.also { shared = it } != null }
+        waitFor("the share") { shadowOf(detail).nextStartedActivity?.takeIf { it.action == Intent.ACTION_CHOOSER }?.also { shared = it } != null }
         val send = shared!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("video/mp4", send.type)
         val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("com.lanvetia", uri.authority)
         val file = File(Environment.getExternalStorageDirectory(), "v19133.mp4")
         assertArrayEquals("\u0000\u0000\u0000\u0018ftypisomv19133".toByteArray(), file.readBytes())
+
+        // a file the server does not have: the download fails and writes nothing
+        val path = detail.viewModel.getVideo(detail.mVideo.copy(m3u8 = detail.mVideo.m3u8.replace("v19133", "gone")))
+        val http = (LanvetiaClient.client.callFactory() as OkHttpClient).dispatcher()
+        waitFor("the download's answer") { http.runningCallsCount() == 0 }
+        assertNull(path.value)
+        assertFalse(File(Environment.getExternalStorageDirectory(), "gone.mp4").exists())
     }
 
     @Test

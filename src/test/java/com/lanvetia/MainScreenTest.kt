@@ -3,6 +3,7 @@ package com.lanvetia
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -66,6 +67,10 @@ class MainScreenTest : AppTest() {
         spinner.setSelection(2)
         waitFor("sub-mood tired") { moodsOf(videos) == listOf("32") }
         assertEquals("tired", activity.findViewById<TextView>(R.id.tv_mood).text.toString())
+        // the first entry is a pick like any other
+        spinner.setSelection(0)
+        waitFor("back to mood 3") { moodsOf(videos).toSet() == setOf("3", "31", "32") }
+        assertEquals("No mood", activity.findViewById<TextView>(R.id.tv_mood).text.toString())
         screenshot(activity, "J2-moods")
     }
 
@@ -128,5 +133,12 @@ class MainScreenTest : AppTest() {
         val related = activity.findViewById<RecyclerView>(R.id.rvRelated)
         waitFor("related videos") { (related.adapter?.itemCount ?: 0) == 6 }
         screenshot(activity, "J17-widget")
+
+        // sharing the file asks for the permission, and the grant reaches the video's screen
+        activity.findViewById<View>(R.id.shareVideoButton).performClick()
+        val asked = shadowOf(activity).lastRequestedPermission
+        shadowOf(app).grantPermissions(*asked.requestedPermissions)
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        waitFor("the share") { shadowOf(activity).nextStartedActivity?.action == Intent.ACTION_CHOOSER }
     }
 }

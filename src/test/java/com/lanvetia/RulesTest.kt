@@ -1,20 +1,31 @@
 package com.lanvetia
 
 import android.view.View
+import android.view.View.MeasureSpec
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.paging.PageKeyedDataSource
+import androidx.paging.PagedList
+import androidx.paging.PositionalDataSource
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
+import com.lanvetia.adapters.VideoListAdapter
+import com.lanvetia.adapters.VideoPagedListAdapter
 import com.lanvetia.data.LanvetiaDataSource
 import com.lanvetia.data.LanvetiaRepository
 import com.lanvetia.data.model.mood.MoodData
 import com.lanvetia.data.model.video.VideoData
+import com.lanvetia.rest.LanvetiaClient
+import com.lanvetia.rest.LanvetiaInterface
 import com.lanvetia.ui.main.MainActivity
 import com.lanvetia.ui.main.MainViewModel
 import com.lanvetia.util.SmartNestedScrollView
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
 
@@ -103,5 +114,41 @@ class RulesTest : AppTest() {
         scroll.addView(content, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = 8; bottomMargin = 8 })
         scroll.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))
         assertEquals(700, content.measuredHeight)
+    }
+
+    /** Binds one row to the first video, whose picture loads, then to the second, which has none. */
+    private fun <H : RecyclerView.ViewHolder> assertRowDropsThePicture(adapter: RecyclerView.Adapter<H>) {
+        val row = adapter.onCreateViewHolder(FrameLayout(app), 1)
+        row.itemView.measure(MeasureSpec.makeMeasureSpec(320, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(320, MeasureSpec.EXACTLY))
+        row.itemView.layout(0, 0, 320, 320)
+        val picture = row.itemView.findViewById<ImageView>(R.id.ivPic)
+        adapter.onBindViewHolder(row, 0)
+        waitFor("the first video's picture") { picture.drawable != null }
+        adapter.onBindViewHolder(row, 1)
+        assertNull(picture.drawable)
+    }
+
+    @Test
+    fun aRecycledRowDropsThePictureWhenItsNewVideoHasNone() {
+        val moods = moods()
+        val video = Gson().fromJson(api("videos/popular")["result"].asJsonObject["data"].asJsonArray[0], VideoData::class.java)
+        val videos = listOf(video, video.copy(id = 1, image = ""))
+        val paged = VideoPagedListAdapter(app, moods, VideoPagedListAdapter.ListType.VIDEOS)
+        paged.submitList(PagedList.Builder(object : PositionalDataSource<VideoData>() {
+            override fun loadInitial(params: LoadInitialParams, callback: LoadInitialCallback<VideoData>) = callback.onResult(videos, 0, 2)
+            override fun loadRange(params: LoadRangeParams, callback: LoadRangeCallback<VideoData>) = callback.onResult(emptyList())
+        }, 2).setNotifyExecutor { it.run() }.setFetchExecutor { it.run() }.build())
+        assertRowDropsThePicture(paged)
+        assertRowDropsThePicture(VideoListAdapter(app, videos, moods))
+    }
+
+    @Test
+    fun aCallWithAUserTokenSendsItAsItsOnlyAuthorization() {
+        var sent: List<String>? = null
+        val http = (LanvetiaClient.client.callFactory() as OkHttpClient).newBuilder()
+            .addNetworkInterceptor { chain -> sent = chain.request().headers("Authorization"); chain.proceed(chain.request()) }.build()
+        val api = LanvetiaClient.client.newBuilder().client(http).build().create(LanvetiaInterface::class.java)
+        api.getVideos("Bearer t1", 1).execute()
+        assertEquals(listOf("Bearer t1"), sent)
     }
 }

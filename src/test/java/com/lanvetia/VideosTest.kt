@@ -13,11 +13,13 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ExpandableListView
 import androidx.appcompat.widget.AppCompatCheckBox
+import androidx.lifecycle.MutableLiveData
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.lanvetia.adapters.VideoPagedListAdapter
 import com.lanvetia.ui.main.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -49,6 +51,16 @@ class VideosTest : AppTest() {
         val list = main.findViewById<RecyclerView>(R.id.rvMyVideos)
         assertTrue((list.adapter as VideoPagedListAdapter).currentList!!.all { it.user_name == "catkim" })
         screenshot(main, "J15-my-videos")
+    }
+
+    @Test
+    fun aMoodTappedBeforeTheMoodsArriveShowsNothingYet() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.viewModel.mMoods = MutableLiveData()
+        main.findNavController(R.id.my_nav_host_fragment).navigate(R.id.addVideo_dest)
+        shadowOf(Looper.getMainLooper()).idle()
+        main.findViewById<View>(R.id.ivMood1).performClick()
+        assertNull(main.findViewById<ExpandableListView>(R.id.expListView).expandableListAdapter)
     }
 
     @Test

@@ -60,6 +60,9 @@ class VideoListAdapter(
                 .apply(RequestOptions.centerCropTransform()) // crop the image to fill the view
                 .transition(DrawableTransitionOptions.withCrossFade()) // set transition effect when show image
                 .into(holder.itemView.findViewById<ImageView>(R.id.ivPic))
+        } else {
+            // A recycled row drops the picture (and any pending load) of the video it showed before.
+            Glide.with(context).clear(holder.itemView.findViewById<ImageView>(R.id.ivPic))
         }
 
     }

@@ -83,7 +83,8 @@ class VideoPagedListAdapter(private var context: Context, val moods: List<MoodDa
 
         holder.itemView.findViewById<TextView>(R.id.v_mood).text = stringForMoodID(item.mood_id!!)
 
-        // Glide runs only for a non-empty image string.
+        // Glide loads only a non-empty image string; without one, a recycled row drops the
+        // picture (and any pending load) of the video it showed before.
         if (item.image != "") {
             // pass image url to Glide
             Glide.with(context)
@@ -92,6 +93,8 @@ class VideoPagedListAdapter(private var context: Context, val moods: List<MoodDa
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(holder.itemView.findViewById<ImageView>(R.id.ivPic))
 
+        } else {
+            Glide.with(context).clear(holder.itemView.findViewById<ImageView>(R.id.ivPic))
         }
 
         holder.itemView.setOnClickListener { itemClickListener.onItemClick(item) }

@@ -63,6 +63,8 @@ class LanvetiaDataSource(val token: String? = "", val moodIds : String?, val vid
             }
             override fun onFailure(call: Call<VideosResponse>?, t: Throwable?) {
                 Log.e(TAG, "LanvetiaClient onFailure = $t")
+                // An empty page with no keys ends the list instead of leaving it loading.
+                callback.onResult(emptyList(), null, null)
             }
         })
 
@@ -98,6 +100,7 @@ class LanvetiaDataSource(val token: String? = "", val moodIds : String?, val vid
             }
             override fun onFailure(call: Call<VideosResponse>?, t: Throwable?) {
                 Log.e(TAG, "LanvetiaClient onFailure = $t")
+                callback.onResult(emptyList(), null)
             }
         })
 
@@ -128,6 +131,7 @@ class LanvetiaDataSource(val token: String? = "", val moodIds : String?, val vid
             }
             override fun onFailure(call: Call<VideosResponse>?, t: Throwable?) {
                 Log.e(TAG, "LanvetiaClient onFailure = $t")
+                callback.onResult(emptyList(), null)
             }
         })
     }

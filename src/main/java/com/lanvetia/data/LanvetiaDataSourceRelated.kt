@@ -40,13 +40,15 @@ class LanvetiaDataSourceRelated(val token: String? = "", val moodIds : String, v
                 response: Response<RelatedVideosResponse>
             ) {
                 Log.e(TAG, "getVideos response = ${response.body()}")
-                // Only the first element of result is read, and its related.data forms the page.
-                // Null previous key, next key 2.
-                callback.onResult(response.body()?.result?.get(0)?.related?.data.orEmpty(), null, 2)
+                // Only the first element of result is read, and its related.data forms the page;
+                // an empty result gives an empty page. Null previous key, next key 2.
+                callback.onResult(response.body()?.result?.firstOrNull()?.related?.data.orEmpty(), null, 2)
 
             }
             override fun onFailure(call: Call<RelatedVideosResponse>?, t: Throwable?) {
                 Log.e(TAG, "LanvetiaClient onFailure = $t")
+                // An empty page with no keys ends the list instead of leaving it loading.
+                callback.onResult(emptyList(), null, null)
             }
         })
 
@@ -66,10 +68,11 @@ class LanvetiaDataSourceRelated(val token: String? = "", val moodIds : String, v
                 response: Response<RelatedVideosResponse>
             ) {
                 Log.e(TAG, "getVideos response = ${response.body()}")
-                callback.onResult(response.body()?.result?.get(0)?.related?.data.orEmpty(), nextPage + 1)
+                callback.onResult(response.body()?.result?.firstOrNull()?.related?.data.orEmpty(), nextPage + 1)
             }
             override fun onFailure(call: Call<RelatedVideosResponse>?, t: Throwable?) {
                 Log.e(TAG, "LanvetiaClient onFailure = $t")
+                callback.onResult(emptyList(), null)
             }
         })
 
@@ -86,10 +89,11 @@ class LanvetiaDataSourceRelated(val token: String? = "", val moodIds : String, v
                 response: Response<RelatedVideosResponse>
             ) {
                 Log.e(TAG, "getVideos response = ${response.body()}")
-                callback.onResult(response.body()?.result?.get(0)?.related?.data.orEmpty(), prevPage)
+                callback.onResult(response.body()?.result?.firstOrNull()?.related?.data.orEmpty(), prevPage)
             }
             override fun onFailure(call: Call<RelatedVideosResponse>?, t: Throwable?) {
                 Log.e(TAG, "LanvetiaClient onFailure = $t")
+                callback.onResult(emptyList(), null)
             }
         })
     }

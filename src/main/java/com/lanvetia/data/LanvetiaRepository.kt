@@ -308,9 +308,10 @@ class LanvetiaRepository(application: Application) {
                     val myList = ArrayList<MoodData>()
                     // The mood result is a JSON string that is parsed a second time here. Each
                     // top-level value must be an object whose fields are all strings, because each
-                    // one is read as a String below.
+                    // one is read as a String below. A reply without a result (a non-2xx status or
+                    // an empty body) sets nothing, as a failed request does.
                     val globalStuff: Map<String, Any> = gsonPretty.fromJson(result, object : TypeToken<Map<String, Any>>() {
-                    }.type)
+                    }.type) ?: return
 
                     //iterate through the global stuff
                     for ((topKey, value) in globalStuff) {
@@ -353,18 +354,18 @@ class LanvetiaRepository(application: Application) {
             object : Callback<ResponseBody> {
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                     Log.e(TAG, "onResponse")
-                    // This throw sits outside the try below, so its catch does not handle a
-                    // non-2xx reply.
-                    if (!response.isSuccessful) {
-                        throw IOException("Unexpected code $response")
-                    }
                     try {
+                        // A non-2xx reply is thrown inside the try, so its catch handles it and no
+                        // file is written.
+                        if (!response.isSuccessful) {
+                            throw IOException("Unexpected code $response")
+                        }
                         Log.e(TAG, "try")
                         // The whole body is read into memory and written in one go.
-                        // FileOutputStream truncates any existing content of mediaFile.
-                        FileOutputStream(mediaFile).apply {
-                            write(response.body()!!.bytes())
-                            close()
+                        // FileOutputStream truncates any existing content of mediaFile, and is
+                        // closed even when the read or the write fails.
+                        FileOutputStream(mediaFile).use {
+                            it.write(response.body()!!.bytes())
                         }
 
                         // The path is posted only after the write and close have finished without

@@ -44,12 +44,13 @@ class LanvetiaClient {
                 override fun intercept(chain: Interceptor.Chain): okhttp3.Response {
                     val originalRequest = chain.request()
                     // These headers are added to every request sent through this client, including
-                    // calls whose full URL comes from @Url.
+                    // calls whose full URL comes from @Url. Authorization is set only where the call
+                    // carries none of its own, so a user's token is the one credential sent.
                     val requestBuilder = originalRequest.newBuilder()
                         .addHeader("mxtype", "android")
                         .addHeader("mxdevice", Build.BRAND + " " + Build.MODEL)
                         .addHeader("mxos", "Android " + Build.VERSION.RELEASE)
-                        .addHeader("Authorization", "Android " + Build.VERSION.RELEASE)
+                        .header("Authorization", originalRequest.header("Authorization") ?: "Android " + Build.VERSION.RELEASE)
 
                     val request = requestBuilder.build()
                     return chain.proceed(request)

@@ -18,6 +18,7 @@ import com.lanvetia.data.model.user.UserProfileResponse
 import com.lanvetia.data.model.user.UserProfileResult
 import com.lanvetia.data.model.video.RelatedVideosResponse
 import com.lanvetia.data.model.video.RequestVideoUploadResponse
+import com.lanvetia.data.model.video.UploadConfirm
 import com.lanvetia.data.model.video.UploadRequest
 import com.lanvetia.data.model.video.VideoDeepResponse
 import com.lanvetia.data.model.video.VideoUploadResponse
@@ -111,11 +112,11 @@ interface LanvetiaInterface {
     fun uploadVideo(@Header("Authorization") token: String, @Url url: String, @Body file: RequestBody): Call<VideoUploadResponse>
 
     /**
-     * Same endpoint and body type as uploadRequest; the two calls differ only in what the caller
-     * puts in UploadRequest.
+     * Same endpoint as uploadRequest; the body is the UploadConfirm of the uploaded file, with its
+     * key and metadata.
      */
     @POST("videos/upload_request")
-    fun confirmRequest(@Header("Authorization") token: String, @Body uploadRequest: UploadRequest): Call<RequestVideoUploadResponse>
+    fun confirmRequest(@Header("Authorization") token: String, @Body uploadConfirm: UploadConfirm): Call<RequestVideoUploadResponse>
 
     /**
      * Login and register take no token, so only the interceptor headers go out.

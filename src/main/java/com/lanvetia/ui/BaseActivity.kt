@@ -12,6 +12,7 @@ import android.util.Log
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
+import android.widget.Adapter
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.AutoCompleteTextView
@@ -23,6 +24,7 @@ import android.widget.Spinner
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.paging.DataSource
 import androidx.paging.LivePagedListBuilder
@@ -49,6 +51,7 @@ open class BaseActivity : AppCompatActivity(), VideoPagedListAdapter.OnItemClick
      * between mood selections.
      */
     lateinit var moodsPagedAdapter: VideoPagedListAdapter
+    private var moodsLiveData: LiveData<PagedList<VideoData>>? = null
     var mToken: String = ""
 
     lateinit var rvSubMoods: RecyclerView
@@ -267,7 +270,9 @@ open class BaseActivity : AppCompatActivity(), VideoPagedListAdapter.OnItemClick
             ivSearch.performClick()
         }
 
-        searchAdapter = ArrayAdapter(this, R.layout.search_item, mSuggestions)
+        // The adapter keeps a list of its own; each suggestion result is copied into it from
+        // mSuggestions.
+        searchAdapter = ArrayAdapter(this, R.layout.search_item, ArrayList<String>())
         etSearch.setAdapter(searchAdapter)
 
         Glide.with(this)
@@ -325,14 +330,20 @@ open class BaseActivity : AppCompatActivity(), VideoPagedListAdapter.OnItemClick
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spMood.adapter = dataAdapter
         spMood.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
+            // The adapter whose first call, the one the Spinner makes itself, has been skipped.
+            private var shownAdapter: Adapter? = null
+
             override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 val spinnerItem = parent.getItemAtPosition(pos).toString()
                 Log.e(TAG, "spinnerItem = $spinnerItem")
 
                 // Spinner calls onItemSelected for the initial position 0 when an adapter is set,
-                // so position 0 is skipped. pos indexes both lists, which loadMood() fills in the
+                // so that first call of each adapter is skipped; any later pick, position 0
+                // included, is the user's. pos indexes both lists, which loadMood() fills in the
                 // same order.
-                if (arrayListSubMoodIds != null && arrayListSubMoods != null && pos != 0) {
+                val initial = parent.adapter !== shownAdapter
+                shownAdapter = parent.adapter
+                if (arrayListSubMoodIds != null && arrayListSubMoods != null && !initial) {
                     ivLoader.visibility = View.VISIBLE
 
                     val value: String = arrayListSubMoods[pos]
@@ -380,7 +391,10 @@ open class BaseActivity : AppCompatActivity(), VideoPagedListAdapter.OnItemClick
             .setEnablePlaceholders(true)
             .build()
 
+        // The list of the mood shown before stops feeding the adapter.
+        moodsLiveData?.removeObservers(this)
         val videoLiveData = initializedPagedListBuilder(config, token, moodIds, videoId, searchQuery, myVideos).build()
+        moodsLiveData = videoLiveData
 
         videoLiveData.observe(this, Observer { list ->
             moodsPagedAdapter.submitList(list)

@@ -89,8 +89,10 @@ class UploadVideo(ctx: Context, params: WorkerParameters) : Worker(ctx, params) 
 						.build()
 				// A blocking call is fine here because Worker runs doWork on a background thread.
 				val sendResponse:Response = client.newCall(request).execute()
-				// Any non-2xx status is thrown so the catch below reports failure.
+				// Any non-2xx status is thrown so the catch below reports failure; the response is
+				// closed first.
 				if (!sendResponse.isSuccessful) {
+					sendResponse.close()
 					throw IOException("Unexpected code $sendResponse")
 				}
 				val videoJsonStr = sendResponse.body()!!.string()

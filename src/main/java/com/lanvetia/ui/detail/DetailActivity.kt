@@ -181,11 +181,16 @@ class DetailActivity : BaseActivity(), View.OnClickListener, VideoPagedListAdapt
                 // Needed so links inside the HTML description respond to taps.
                 findViewById<TextView>(R.id.tvDescription).movementMethod =
                     LinkMovementMethod.getInstance()
+            } else {
+                // An empty value clears what the video shown before left here.
+                findViewById<TextView>(R.id.tvDescription).text = ""
             }
 
             if (it.user_name.length > 0) {
                 findViewById<TextView>(R.id.tvAvatar).text = it.user_name
                 tvMood.text = " feels "
+            } else {
+                findViewById<TextView>(R.id.tvAvatar).text = ""
             }
 
             Log.e(TAG, "video.mood_id ==== ${it.mood_id}")
@@ -221,10 +226,14 @@ class DetailActivity : BaseActivity(), View.OnClickListener, VideoPagedListAdapt
             if (it.avatar.length > 0) {
                 Glide.with(this).load(it.avatar).apply(RequestOptions.centerCropTransform())
                     .into(findViewById<ImageView>(R.id.ivAvatar))
+            } else {
+                Glide.with(this).clear(findViewById<ImageView>(R.id.ivAvatar))
             }
             if (it.image.length > 0) {
                 Glide.with(this).load(it.image).apply(RequestOptions.centerCropTransform())
                     .into(findViewById<ImageView>(R.id.ivVideoThumb))
+            } else {
+                Glide.with(this).clear(findViewById<ImageView>(R.id.ivVideoThumb))
             }
 
             viewModel.moodValue.observe(this, Observer<String> {
@@ -423,7 +432,8 @@ class DetailActivity : BaseActivity(), View.OnClickListener, VideoPagedListAdapt
             Toast.makeText(this, "you can now paste your video URL!", Toast.LENGTH_LONG).show()
         } else if (view == findViewById<ImageButton>(R.id.shareVideoButton)) {
             Log.e(TAG, "shareVideoButton")
-            // The loader stays visible until downloadVideo receives a URL.
+            // The loader stays visible until downloadVideo receives a URL, or is hidden again when
+            // there is no connection or the permission is refused.
             ivLoader.visibility = View.VISIBLE
             shareVideo()
         } else if (view == findViewById<ImageButton>(R.id.moreButton)) {
@@ -502,7 +512,8 @@ class DetailActivity : BaseActivity(), View.OnClickListener, VideoPagedListAdapt
                 != PackageManager.PERMISSION_GRANTED
             ) {
                 // This if has no braces, so only the toast depends on the rationale check. The
-                // permission request always follows when permission is missing.
+                // permission request always follows when permission is missing, and its answer
+                // arrives in onRequestPermissionsResult.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(
                         this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -524,6 +535,7 @@ class DetailActivity : BaseActivity(), View.OnClickListener, VideoPagedListAdapt
                 downloadVideo()
             }
         } else {
+            ivLoader.visibility = View.GONE
             showAlret(
                 getString(R.string.app_name),
                 getString(R.string.you_are_not_connected),
@@ -531,6 +543,18 @@ class DetailActivity : BaseActivity(), View.OnClickListener, VideoPagedListAdapt
                     R.string.ok
                 )
             )
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // The download that shareVideo asked the permission for starts once it is granted.
+        if (requestCode == REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSIONS) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                downloadVideo()
+            } else {
+                ivLoader.visibility = View.GONE
+            }
         }
     }
 

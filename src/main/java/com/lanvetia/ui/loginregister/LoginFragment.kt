@@ -60,12 +60,12 @@ class LoginFragment : Fragment() {
 
                     manager.hideSoftInputFromWindow(view.windowToken, 0)
 
-                    // If the email or the password is empty, the alert in the else branch is
-                    // shown.
+                    // If the email or the password is empty, the missing-fields alert in the last
+                    // else branch is shown.
                     if (view!!.findViewById<EditText>(R.id.etEmail).text!!.length > 0
                         && view!!.findViewById<EditText>(R.id.etPassword).text!!.length > 0) {
 
-                        // An invalid address leaves the form as it is, without a message
+                        // An invalid address hides the loader and shows the email alert
                         if (isValidEmail(view!!.findViewById<EditText>(R.id.etEmail).text.toString())) {
 
                             val email = view!!.findViewById<EditText>(R.id.etEmail).text.toString()
@@ -84,9 +84,10 @@ class LoginFragment : Fragment() {
                                     val iv = activity!!.findViewById<ImageView>(R.id.ivLoader)
                                     iv.visibility = View.GONE
 
-                                    // A null response counts as a failed login and shows the error
-                                    // alert in place of saving anything.
-                                    if (it != null) {
+                                    // A null response or one with the error flag set counts as a
+                                    // failed login and shows the error alert in place of saving
+                                    // anything.
+                                    if (it != null && !it.error) {
                                         val error = it.error
                                         val httpResponse = it.http_response
                                         val result = it.result
@@ -122,9 +123,13 @@ class LoginFragment : Fragment() {
                                     }
                                 })
                             }
+                        } else {
+                            iv.visibility = View.GONE
+                            showAlert(getString(R.string.error), getString(R.string.email_not_valid), getString(R.string.ok))
                         }
                     } else {
-                        showAlert(getString(R.string.error), getString(R.string.email_not_valid), getString(R.string.ok))
+                        iv.visibility = View.GONE
+                        showAlert(getString(R.string.error), getString(R.string.there_are_missing_fields), getString(R.string.ok))
                     }
                 }
             })

@@ -240,7 +240,9 @@ class LoginRegisterActivity : AppCompatActivity() {
                                     Log.e(TAG, "user = $it")
                                     findViewById<ImageView>(R.id.ivLoader).visibility = View.GONE
 
-                                    if (it != null) {
+                                    // A failed login (no response, or the error flag set) saves
+                                    // nothing and shows the error.
+                                    if (it != null && !it.error) {
                                         val error = it.error
                                         val httpResponse = it.http_response
                                         val result = it.result

@@ -53,12 +53,14 @@ class RegisterFragment : Fragment() {
         sharedPrefs = context!!.getSharedPreferences(getString(R.string.prefs), Context.MODE_PRIVATE)
         view.findViewById<Button>(R.id.btnRegister).setOnClickListener { btnRegister ->
             Log.e(TAG, "btnRegister")
-            // The loader is hidden again in the register error, invalid-email and login paths.
+            // The loader is hidden again in the terms, missing-field, register error, invalid-email
+            // and login paths.
             activity!!.findViewById<ImageView>(R.id.ivLoader).visibility = View.VISIBLE
             imm.hideSoftInputFromWindow(view.windowToken, 0)
-            // Checks run in order and the first failing one wins; only the terms check shows a
-            // message.
+            // Checks run in order and the first failing one wins; the terms check and each empty
+            // field show a message.
             if (!view.findViewById<CheckBox>(R.id.cbTerms).isChecked) {
+                activity!!.findViewById<ImageView>(R.id.ivLoader).visibility = View.GONE
                 val builder = AlertDialog.Builder(getActivity())
                 builder.setTitle(getString(R.string.warning))
                     .setMessage(getString(R.string.accept_terms))
@@ -70,15 +72,15 @@ class RegisterFragment : Fragment() {
 
 
             } else if (view.findViewById<EditText>(R.id.etName).text.length <= 0) {
-
+                showMissingFields()
             } else if (view.findViewById<EditText>(R.id.etSurname).text.length <= 0) {
-
+                showMissingFields()
             } else if (view.findViewById<EditText>(R.id.etUsername).text.length <= 0) {
-
+                showMissingFields()
             } else if (view.findViewById<EditText>(R.id.etEmail).text.length <= 0) {
-
+                showMissingFields()
             } else if (view.findViewById<EditText>(R.id.etPassword).text.length <= 0) {
-
+                showMissingFields()
             } else {
                 registerUser()
             }
@@ -161,6 +163,12 @@ class RegisterFragment : Fragment() {
         val user = LoginUser(email, password)
         viewModel.loginUser(user)?.observe(this, Observer<LoginResponse> { response ->
             Log.e(TAG, "user = " + response)
+            // A failed login (no response, or the error flag set) saves nothing and shows the error.
+            if (response == null || response.error) {
+                activity!!.findViewById<ImageView>(R.id.ivLoader).visibility = View.GONE
+                showAlert(getString(R.string.error), getString(R.string.error_login), getString(R.string.ok))
+                return@Observer
+            }
             val error = response.error
             val http_response = response.http_response
             val result = response.result
@@ -195,6 +203,11 @@ class RegisterFragment : Fragment() {
                 finish()
             }
         })
+    }
+
+    private fun showMissingFields() {
+        activity!!.findViewById<ImageView>(R.id.ivLoader).visibility = View.GONE
+        showAlert(getString(R.string.error), getString(R.string.there_are_missing_fields), getString(R.string.ok))
     }
 
     fun String.isValidEmail(): Boolean {

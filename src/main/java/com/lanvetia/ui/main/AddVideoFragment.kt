@@ -333,7 +333,9 @@ class AddVideoFragment : Fragment(), View.OnClickListener {
         // text.
         activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
 
-        viewModel.getMoods().observe(this, Observer<List<MoodData>> { moodData ->
+        // The observers follow the view, so a recreated view does not add to the ones of the view
+        // before.
+        viewModel.getMoods().observe(viewLifecycleOwner, Observer<List<MoodData>> { moodData ->
             mMoodData = moodData
             Log.e(TAG, "mMoodData = ${mMoodData.toString()}")
 
@@ -345,7 +347,7 @@ class AddVideoFragment : Fragment(), View.OnClickListener {
 
             // Video observation starts only after moods have arrived. An existing video hides the
             // picker and turns the upload button into an update button.
-            viewModel.video.observe(this, Observer<VideoData> { video ->
+            viewModel.video.observe(viewLifecycleOwner, Observer<VideoData> { video ->
                 mVideo = video
 
                 btnPickVideo.visibility = View.GONE
@@ -354,7 +356,7 @@ class AddVideoFragment : Fragment(), View.OnClickListener {
             })
         })
 
-        viewModel.outputWorkInfos.observe(this, workInfosObserver())
+        viewModel.outputWorkInfos.observe(viewLifecycleOwner, workInfosObserver())
 
 
         return view
@@ -489,10 +491,11 @@ class AddVideoFragment : Fragment(), View.OnClickListener {
     }
 
     /**
-     * Shows only the mood whose id matches ("1" to "6"). mMoodData must already be set by the
-     * moods observer, or the lateinit access throws.
+     * Shows only the mood whose id matches ("1" to "6"). Until the moods observer has set
+     * mMoodData, a tap shows nothing.
      */
     private fun createMoodGroupList(moodId: String) {
+        if (!::mMoodData.isInitialized) return
 
         mType = TYPE_MOOD
 

@@ -48,8 +48,8 @@ class BlockedUsersFragment : Fragment(),BlockedUserAdapter.OnItemClickListener {
                 layoutManager = GridLayoutManager(activity, 1)
                 root.findViewById<RecyclerView>(R.id.rvBlockedUsers)?.layoutManager = layoutManager
                 // Loads only once a non-empty token arrives; every later non-empty token value
-                // reloads the list.
-                viewModel.token.observe(this, Observer<String>{ s->
+                // reloads the list. Follows the view, so a recreated view adds no second observer.
+                viewModel.token.observe(viewLifecycleOwner, Observer<String>{ s->
                     mToken = s
                     Log.e(TAG, "mToken received")
                     if(mToken.isNotEmpty()){

@@ -154,8 +154,9 @@ class ItemFragment : Fragment(), View.OnClickListener, VideoPlayerEvents.OnFulls
         view.findViewById<ImageView>(R.id.ivMood).visibility = View.GONE
 
         // This observer replaces the token read from preferences. Report reasons are only observed
-        // once a non-empty token arrives.
-        viewModel.token.observe(this, object : Observer<String> {
+        // once a non-empty token arrives. This and the video observer follow the view, so a
+        // recreated view does not add to the ones of the view before.
+        viewModel.token.observe(viewLifecycleOwner, object : Observer<String> {
             override fun onChanged(token: String) {
                 mToken = token
                 Log.e(TAG, "mToken set ==== " + mToken.isNotEmpty())
@@ -181,7 +182,7 @@ class ItemFragment : Fragment(), View.OnClickListener, VideoPlayerEvents.OnFulls
 
         // Every new video, whether from a deep link, a related item or the host, refreshes the
         // header and reloads the related list.
-        viewModel.video.observe(this, object : Observer<VideoData> {
+        viewModel.video.observe(viewLifecycleOwner, object : Observer<VideoData> {
             override fun onChanged(video: VideoData) {
                 Log.e(TAG, "video ==== " + video)
                 mVideo = video
@@ -206,22 +207,27 @@ class ItemFragment : Fragment(), View.OnClickListener, VideoPlayerEvents.OnFulls
                         view.findViewById<TextView>(R.id.tvDescription).text = Html.fromHtml(video.description)
                     }
                     view.findViewById<TextView>(R.id.tvDescription).movementMethod = LinkMovementMethod.getInstance() // without LinkMovementMethod, link can not click
+                } else {
+                    // An empty value clears what the video shown before left here.
+                    view.findViewById<TextView>(R.id.tvDescription).text = ""
                 }
 
                 if (video.user_name.isNotEmpty()) {
                     view.findViewById<TextView>(R.id.tvAvatar).text = video.user_name
                     view.findViewById<TextView>(R.id.tvMood).text = " feels "
+                } else {
+                    view.findViewById<TextView>(R.id.tvAvatar).text = ""
                 }
 
                 Log.e(TAG, "video.mood_id ==== " + video.mood_id)
                 // The mood image, the text colour and the related list all need the mood list, so
                 // they wait for it here.
-                viewModel.getMoods().observe(this@ItemFragment, object : Observer<List<MoodData>> {
+                viewModel.getMoods().observe(viewLifecycleOwner, object : Observer<List<MoodData>> {
                     override fun onChanged(moodData: List<MoodData>) {
                         Log.e(TAG, "moodData ==== " + moodData)
                         mMoodData = moodData
 
-                        viewModel.getImageForMoodID(moodData, video.mood_id).observe(this@ItemFragment, object : Observer<Int> {
+                        viewModel.getImageForMoodID(moodData, video.mood_id).observe(viewLifecycleOwner, object : Observer<Int> {
                             override fun onChanged(moodImage: Int?) {
                                 Log.e(TAG, "moodImage ==== " + moodImage)
                                 moodImage?.let {
@@ -249,6 +255,8 @@ class ItemFragment : Fragment(), View.OnClickListener, VideoPlayerEvents.OnFulls
                             .load(video.avatar)
                             .apply(RequestOptions.centerCropTransform())
                             .into(view.findViewById<ImageView>(R.id.ivAvatar))
+                } else {
+                    Glide.with(requireActivity()).clear(view.findViewById<ImageView>(R.id.ivAvatar))
                 }
 
                 if (video.image.isNotEmpty()) {
@@ -256,12 +264,14 @@ class ItemFragment : Fragment(), View.OnClickListener, VideoPlayerEvents.OnFulls
                             .load(video.image)
                             .apply(RequestOptions.centerCropTransform())
                             .into(view.findViewById<ImageView>(R.id.ivVideoThumb))
+                } else {
+                    Glide.with(requireActivity()).clear(view.findViewById<ImageView>(R.id.ivVideoThumb))
                 }
 
 
                 // This overwrites the " feels " placeholder set above and keeps the value for the
                 // share subject.
-                viewModel.moodValue.observe(this@ItemFragment, object : Observer<String> {
+                viewModel.moodValue.observe(viewLifecycleOwner, object : Observer<String> {
                     override fun onChanged(moodValue: String?) {
                         Log.e(TAG, "moodValue ==== " + moodValue + " ss")
                         mMoodValue = moodValue
@@ -295,6 +305,7 @@ class ItemFragment : Fragment(), View.OnClickListener, VideoPlayerEvents.OnFulls
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     downloadVideo()
                 } else {
+                    requireActivity().findViewById<ImageView>(R.id.iv_loader).visibility = View.GONE
                     Toast.makeText(requireActivity(), "Permission was not granted", Toast.LENGTH_SHORT).show()
                 }
             }
@@ -470,16 +481,17 @@ class ItemFragment : Fragment(), View.OnClickListener, VideoPlayerEvents.OnFulls
             val title = getString(R.string.app_name)
             val message = getString(R.string.you_are_not_connected)
             val ok = getString(R.string.ok)
+            activity.findViewById<ImageView>(R.id.iv_loader).visibility = View.GONE
             activity.showAlret(title, message, ok)
         }
         // Without the permission, the download only starts later from onRequestPermissionsResult,
-        // and only if it is granted.
+        // and only if it is granted; the fragment asks for it, so the answer comes back here.
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 Toast.makeText(activity, "File permission is needed to download the video", Toast.LENGTH_SHORT).show()
             }
-            ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSIONS)
+            requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSIONS)
 
         } else {
             Log.e(TAG, "downloadVideo")

@@ -238,8 +238,9 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     override fun onResume() {
         super.onResume()
-        // A new observer is added on every resume. Each token value rebuilds the drawer menu. The
-        // menu is cleared first because inflateMenu adds items to the ones already there.
+        // A new observer replaces the one of the last resume. Each token value rebuilds the drawer
+        // menu. The menu is cleared first because inflateMenu adds items to the ones already there.
+        viewModel.token.removeObservers(this)
         viewModel.token.observe(
             this, Observer<String> {
                 Log.e(TAG, "token changed, empty = ${it.isEmpty()}")

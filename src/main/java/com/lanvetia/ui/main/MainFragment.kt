@@ -92,7 +92,7 @@ class MainFragment : Fragment(), VideoPagedListAdapter.OnItemClickListener {
         Log.e(TAG, "mToken ==== ${if (mToken.isEmpty()) "empty" else "set"}")
         // Keeps mToken in step with tokens posted to the shared view model, such as the one posted
         // after login in onActivityResult.
-        viewModel.token.observe(this, object: Observer<String> {
+        viewModel.token.observe(viewLifecycleOwner, object: Observer<String> {
             override fun onChanged(t: String?) {
                 Log.e(TAG, "token ==== ${if (t.isNullOrEmpty()) "empty" else "set"}")
                 mToken = t!!
@@ -123,8 +123,9 @@ class MainFragment : Fragment(), VideoPagedListAdapter.OnItemClickListener {
         activity!!.findViewById<ImageView>(R.id.iv_loader).visibility = View.VISIBLE
 
         // The adapter needs the mood list, so the list is only built once moods arrive. Each new
-        // emission rebuilds it.
-        viewModel.getMoods().observe(this, object : Observer<List<MoodData>> {
+        // emission rebuilds it. This and the token observer follow the view, so a view recreated
+        // from the back stack does not add to the ones of the view before.
+        viewModel.getMoods().observe(viewLifecycleOwner, object : Observer<List<MoodData>> {
             override fun onChanged(data: List<MoodData>?) {
                 mMoodData = data!!
                 loadData()
@@ -166,6 +167,8 @@ class MainFragment : Fragment(), VideoPagedListAdapter.OnItemClickListener {
             .setEnablePlaceholders(true)
             .build()
 
+        // The list built before stops feeding the adapter.
+        liveData?.removeObservers(this)
         liveData =initializedPagedListBuilder(config, token, moodIds, videoId, searchQuery, myVideos).build()
         liveData?.observe(
             this, Observer<PagedList<VideoData>> {

@@ -109,8 +109,9 @@ class MyVideosFragment : Fragment(), VideoPagedListAdapter.OnItemClickListener {
         // hides the loader.
         if (mToken.isNotEmpty()) {
             // Every moods emission builds a new adapter and a new paged list, so the list restarts
-            // from its first page.
-            viewModel.getMoods().observe(this, Observer<List<MoodData>> {
+            // from its first page. The observers follow the view, so a recreated view does not
+            // add to the ones of the view before.
+            viewModel.getMoods().observe(viewLifecycleOwner, Observer<List<MoodData>> {
 
                 mMoodData = it
 
@@ -156,7 +157,7 @@ class MyVideosFragment : Fragment(), VideoPagedListAdapter.OnItemClickListener {
 
         val pagedList =
             initializedPagedListBuilder(config, token, moodIds, videoId, searchQuery, myVideos).build()
-        pagedList.observe(this, Observer<PagedList<VideoData>> {
+        pagedList.observe(viewLifecycleOwner, Observer<PagedList<VideoData>> {
             itemPagedAdapter.submitList(it)
         })
     }

@@ -38,16 +38,18 @@ class ProfileFragment : Fragment(), View.OnClickListener {
             // fragments of the same activity.
             viewModel = ViewModelProviders.of(it).get(MainViewModel::class.java)
             viewModel.let {viewModel ->
-                viewModel.token.observe(this, object : Observer<String> {
+                // Follows the view, so a recreated view does not add to the observers (and the
+                // view) of the one before.
+                viewModel.token.observe(viewLifecycleOwner, object : Observer<String> {
                     // Every non-empty token starts a new profile request. An empty token leaves
                     // the fields unchanged.
                     override fun onChanged(token: String) {
                         mToken = token
                         if (mToken.isNotEmpty()) {
                             val repos = viewModel.getUserProfile(mToken)
-                            // Tied to the fragment's lifecycle, so the observer is removed when
-                            // the fragment is destroyed.
-                            repos?.observe(this@ProfileFragment, object : Observer<UserProfileResult> {
+                            // Tied to the view's lifecycle, so the observer is removed when the
+                            // view is destroyed.
+                            repos?.observe(viewLifecycleOwner, object : Observer<UserProfileResult> {
                                 override fun onChanged(profile: UserProfileResult?) {
                                     Log.e(TAG, "profile ==== $profile")
                                     // A null profile leaves whatever the fields already hold.

@@ -14,6 +14,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.paging.DataSource
@@ -41,6 +42,7 @@ class SearchFragment : Fragment(), VideoPagedListAdapter.OnItemClickListener {
     var mToken: String = ""
     lateinit var mMoodData: List<MoodData>
     var mSearch: String? = null
+    private var searchPagedList: LiveData<PagedList<VideoData>>? = null
 
     //region get video on item click
     override fun onItemClick(item: VideoData) {
@@ -92,7 +94,9 @@ class SearchFragment : Fragment(), VideoPagedListAdapter.OnItemClickListener {
 
                 view.findViewById<RecyclerView>(R.id.rvSearch).layoutManager = layoutManager
 
-                _viewModel.search.observe(this, object : Observer<String> {
+                // This and the moods observers follow the view, so a view recreated on return adds
+                // no second search observer.
+                _viewModel.search.observe(viewLifecycleOwner, object : Observer<String> {
                     override fun onChanged(search: String?) {
                         mSearch = search
                         val text = "Videos found for $mSearch"
@@ -100,7 +104,7 @@ class SearchFragment : Fragment(), VideoPagedListAdapter.OnItemClickListener {
 
                         // The list is built only once moods arrive, because the adapter needs
                         // them. A new moods list rebuilds the adapter and reloads the search.
-                        _viewModel.getMoods().observe(this@SearchFragment, object: Observer<List<MoodData>> {
+                        _viewModel.getMoods().observe(viewLifecycleOwner, object: Observer<List<MoodData>> {
                             override fun onChanged(moods: List<MoodData>) {
                                 mMoodData = moods
 
@@ -160,8 +164,11 @@ class SearchFragment : Fragment(), VideoPagedListAdapter.OnItemClickListener {
             .setPageSize(20)
             .setEnablePlaceholders(true).build()
 
+        // Every call builds a new LiveData whose observer follows the fragment's lifecycle; the
+        // list of the search before stops feeding the adapter.
+        searchPagedList?.removeObservers(this)
         val livePagedList = initializedPagedListBuilder(config, token, moodIds, videoId, searchQuery, myVideos).build()
-        // Every call builds a new LiveData whose observer follows the fragment's lifecycle.
+        searchPagedList = livePagedList
         livePagedList.observe(this, object : Observer<PagedList<VideoData>> {
             override fun onChanged(itemPagedList: PagedList<VideoData>?) {
                 itemPagedAdapter.submitList(itemPagedList)
