@@ -39,6 +39,12 @@ import com.lanvetia.util.AUTH_REQUEST
 import com.lanvetia.util.DETAIL_ACTIVITY
 
 /**
+ * File-private keys; const makes them compile-time constants.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
+/**
  * Home screen. Shows the paged video grid, opens a video's detail on click and routes the
  * my-videos menu item to login or the my-videos screen.
  */

@@ -38,6 +38,12 @@ import com.lanvetia.util.AUTH_REQUEST
 import com.lanvetia.util.DETAIL_ACTIVITY
 
 /**
+ * Argument keys that are private to this file.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
+/**
  * Lists the signed-in user's videos in a one-column paged list. Nothing loads unless a stored
  * token is found when the view is created.
  */

@@ -19,6 +19,12 @@ import com.lanvetia.data.model.user.UserProfileResult
 import de.hdodenhof.circleimageview.CircleImageView
 
 /**
+ * Private to this file, so no other file can read these keys.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
+/**
  * Shows the signed-in user's profile in editable fields and saves edits. It is its own click
  * listener for the save button and the photo.
  */

@@ -31,6 +31,12 @@ import com.lanvetia.ui.detail.DetailActivity
 import com.lanvetia.util.DETAIL_ACTIVITY
 
 /**
+ * Private to this file, so no other file can read these keys.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
+/**
  * Paged grid of videos matching the search text held in the activity's shared MainViewModel.
  * Tapping an item opens DetailActivity.
  */
