@@ -31,7 +31,7 @@ class BlockedUserAdapter(
         itemView: View,
     ) : RecyclerView.ViewHolder(itemView) {
 
-        var tvUser: TextView = itemView.findViewById<View>(R.id.tvUser) as TextView
+        var tvUser: TextView = itemView.findViewById<TextView>(R.id.tvUser)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, position: Int): BlockedUsersHolder {

@@ -176,7 +176,7 @@ open class BaseActivity : AppCompatActivity(), VideoPagedListAdapter.OnItemClick
                         // replacement survives. Example: keys "a"→"x", then "b"→"y", with
                         // suggest "ab": the result is "xy".
                         shortcuts.forEach { (t, u) ->
-                            if (suggest.toString().contains(t)) {
+                            if (suggest.contains(t)) {
                                 suggestion = suggestion.replace("$t", "$u")
                             }
                         }

@@ -335,11 +335,11 @@ class LoginRegisterActivity : AppCompatActivity() {
      */
     fun setToolbar() {
 
-        setSupportActionBar(findViewById(R.id.toolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
         val ab = supportActionBar
         if (ab != null) {
-            ab!!.setDisplayHomeAsUpEnabled(true)
+            ab.setDisplayHomeAsUpEnabled(true)
         }
 
         // Set title, subtitle

@@ -27,7 +27,6 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -135,7 +134,7 @@ class ItemFragment : Fragment(), View.OnClickListener, VideoPlayerEvents.OnFulls
         ibLogo.visibility = View.GONE
         activity.findViewById<LinearLayout>(R.id.llToolbar).visibility = View.VISIBLE
 
-        (activity as AppCompatActivity).findViewById<ImageButton>(R.id.ibLogo).visibility = View.GONE
+        activity.findViewById<ImageButton>(R.id.ibLogo).visibility = View.GONE
 
         view.findViewById<ImageButton>(R.id.ibShowDetails).setOnClickListener(this)
         view.findViewById<ImageButton>(R.id.ibHideDetails).setOnClickListener(this)
@@ -425,7 +424,7 @@ class ItemFragment : Fragment(), View.OnClickListener, VideoPlayerEvents.OnFulls
         // the new ones.
         itemPagedAdapter = VideoPagedListAdapter(requireActivity(), mMoodData, VideoPagedListAdapter.ListType.VIDEOS)
         itemPagedAdapter.setOnItemClickListener(this@ItemFragment)
-        val rvRelated = requireView().findViewById(R.id.rvRelated) as RecyclerView
+        val rvRelated = requireView().findViewById<RecyclerView>(R.id.rvRelated)
         rvRelated.adapter = itemPagedAdapter
         // Nested scrolling is turned off so the grid scrolls together with the surrounding layout
         // instead of on its own.

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.Menu
@@ -70,7 +69,7 @@ class MainFragment : Fragment(), VideoPagedListAdapter.OnItemClickListener {
         Log.e(TAG, "item = $item")
         Log.e(TAG, "item.id = ${item.id}")
         val detailActivityIntent = Intent(context, DetailActivity::class.java)
-        detailActivityIntent.putExtra("videoData", item as Parcelable)
+        detailActivityIntent.putExtra("videoData", item)
         // The result returns to onActivityResult under DETAIL_ACTIVITY, where a returned search
         // term switches to the search screen.
         startActivityForResult(detailActivityIntent, DETAIL_ACTIVITY)

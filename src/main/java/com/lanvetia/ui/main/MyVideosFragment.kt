@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.Menu
@@ -71,9 +70,8 @@ class MyVideosFragment : Fragment(), VideoPagedListAdapter.OnItemClickListener {
         viewModel.video.postValue(item)
 
         val intent = Intent(context, DetailActivity::class.java)
-        // The item reaches DetailActivity only through this extra. The cast throws if VideoData is
-        // not Parcelable.
-        intent.putExtra("videoData", item as Parcelable)
+        // The item reaches DetailActivity only through this extra.
+        intent.putExtra("videoData", item)
         startActivityForResult(intent, DETAIL_ACTIVITY)
 
     }
@@ -124,7 +122,7 @@ class MyVideosFragment : Fragment(), VideoPagedListAdapter.OnItemClickListener {
                 activity!!.findViewById<ImageView>(R.id.iv_loader).visibility = View.GONE
 
                 itemPagedAdapter = VideoPagedListAdapter(
-                    activity!! as Context,
+                    activity!!,
                     mMoodData,
                     VideoPagedListAdapter.ListType.VIDEOS
                 )
