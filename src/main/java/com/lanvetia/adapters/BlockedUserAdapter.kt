@@ -35,9 +35,6 @@ class BlockedUserAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, position: Int): BlockedUsersHolder {
-        val (usr_id, onscreen_name) = blockedUserDataList[position]
-
-
         return BlockedUsersHolder(
             LayoutInflater.from(parent.context)
                 .inflate(

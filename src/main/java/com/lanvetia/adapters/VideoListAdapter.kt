@@ -49,7 +49,6 @@ class VideoListAdapter(
         holder.itemView.findViewById<TextView>(R.id.tvDuration).text = duration
         holder.itemView.findViewById<TextView>(R.id.v_mood).setBackgroundColor(ContextCompat.getColor(context, colorForMoodID(item.mood_id)))
 
-        var moodData = moods.firstOrNull{it.id == item.mood_id}
         holder.itemView.findViewById<TextView>(R.id.v_mood).text = stringForMoodID(item.mood_id)
 
 

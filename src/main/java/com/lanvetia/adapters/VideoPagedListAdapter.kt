@@ -79,8 +79,6 @@ class VideoPagedListAdapter(private var context: Context, val moods: List<MoodDa
         // Throws if the item or its mood_id is null.
         holder.itemView.findViewById<TextView>(R.id.v_mood).setBackgroundColor(ContextCompat.getColor(context, colorForMoodID(item?.mood_id!!)))
 
-        val mood = moods.find { it.id == item.mood_id }
-
         holder.itemView.findViewById<TextView>(R.id.v_mood).text = stringForMoodID(item.mood_id!!)
 
         // Glide loads only a non-empty image string; without one, a recycled row drops the

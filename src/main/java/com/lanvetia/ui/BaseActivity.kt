@@ -320,13 +320,12 @@ open class BaseActivity : AppCompatActivity(), VideoPagedListAdapter.OnItemClick
             }
         })
 
-        var context: Context = this
-        glmSubMoods = GridLayoutManager(context, 2)
+        glmSubMoods = GridLayoutManager(this, 2)
         glmSubMoods?.orientation = RecyclerView.VERTICAL
         rvSubMoods.layoutManager = glmSubMoods
         
         // Starts empty. The mood lists replace this adapter once moods are loaded.
-        val dataAdapter = ArrayAdapter(context, R.layout.spinner_item, mutableListOf<String>())
+        val dataAdapter = ArrayAdapter(this, R.layout.spinner_item, mutableListOf<String>())
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spMood.adapter = dataAdapter
         spMood.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
@@ -470,8 +469,6 @@ open class BaseActivity : AppCompatActivity(), VideoPagedListAdapter.OnItemClick
                 val dataAdapter = ArrayAdapter(this, R.layout.spinner_item, arrayListSubMoods)
                 dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
                 spMood.adapter = dataAdapter
-
-                var moodsFilterURL : String = "https://api.service.example/v1/videos/popular/" + moodIds
             }
         }
         return moodIds.toString()

@@ -31,7 +31,6 @@ class UploadVideo(ctx: Context, params: WorkerParameters) : Worker(ctx, params) 
 
 	override fun doWork(): Result {
 
-		val applicationContext = applicationContext
 		// The cast requires the application context to be a LanvetiaApplication; it sits outside
 		// the try, so a mismatch throws instead of returning failure.
 		val application = applicationContext as LanvetiaApplication
@@ -110,7 +109,6 @@ class UploadVideo(ctx: Context, params: WorkerParameters) : Worker(ctx, params) 
 		catch (throwable: Throwable) {
 			Log.e(TAG, "Error uploading", throwable)
 			Log.e(TAG,"throwable.message"+throwable.message)
-			throwable.message
 			Result.failure()
 		}
 	}

@@ -135,8 +135,7 @@ class DetailActivity : BaseActivity(), View.OnClickListener, VideoPagedListAdapt
 
         findViewById<ImageView>(R.id.ivMood).visibility = View.GONE
 
-        val token = viewModel.token
-        token.observe(this, Observer<String> {
+        viewModel.token.observe(this, Observer<String> {
             mToken = it
             Log.e(TAG, "mToken ==== ${if (mToken.isEmpty()) "empty" else "set"}")
             if (mToken.isNotEmpty()) {
@@ -154,10 +153,9 @@ class DetailActivity : BaseActivity(), View.OnClickListener, VideoPagedListAdapt
             }
         })
 
-        val video = viewModel.video
         // Runs for every video posted to this LiveData: the one from the intent and each related
         // item picked in onItemClick.
-        video.observe(this, Observer<VideoData> {
+        viewModel.video.observe(this, Observer<VideoData> {
             Log.e(TAG, "video ==== $it")
             mVideo = it
             val currentVideo = it
@@ -678,10 +676,9 @@ class DetailActivity : BaseActivity(), View.OnClickListener, VideoPagedListAdapt
         blockUserModel?.observe(this, Observer {
             Log.e(TAG, "blockedUserResponse ==== $it")
             ivLoader.visibility = View.GONE
-            val blockedUserResponse = it
             // A confirmation appears only when the response has no error. On error the loader is
             // hidden and nothing is shown.
-            if (!blockedUserResponse.error) {
+            if (!it.error) {
                 showAlert(
                     getString(R.string.user_blocked),
                     getString(R.string.user_blocked),
@@ -699,8 +696,7 @@ class DetailActivity : BaseActivity(), View.OnClickListener, VideoPagedListAdapt
         reportVideoModel?.observe(this, Observer {
             Log.e(TAG, "reportVideoResponse ==== $it")
             ivLoader.visibility = View.GONE
-            val reportVideoResponse = it
-            if (!reportVideoResponse.error) {
+            if (!it.error) {
                 showAlert(getString(R.string.video_reported), getString(R.string.video_reported_message), getString(R.string.ok))
             }
         })

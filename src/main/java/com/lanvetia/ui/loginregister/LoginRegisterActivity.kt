@@ -358,8 +358,6 @@ class LoginRegisterActivity : AppCompatActivity() {
     override fun onBackPressed() {
         super.onBackPressed()
 
-        val returnIntent = Intent()
-
         finish()
     }
 

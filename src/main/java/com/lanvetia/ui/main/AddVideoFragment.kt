@@ -232,9 +232,7 @@ class AddVideoFragment : Fragment(), View.OnClickListener {
 
 
 
-        // Same view as the field above. Upload stays hidden until a video is picked or an existing
-        // video is observed.
-        val btnUpload : Button = view.findViewById(R.id.btnUpload)
+        // Upload stays hidden until a video is picked or an existing video is observed.
         btnUpload.visibility = View.GONE
 
         val acFilterList: AutoCompleteTextView = view.findViewById(R.id.acFilterList)
@@ -351,8 +349,8 @@ class AddVideoFragment : Fragment(), View.OnClickListener {
                 mVideo = video
 
                 btnPickVideo.visibility = View.GONE
-                this@AddVideoFragment.btnUpload.visibility = View.VISIBLE
-                this@AddVideoFragment.btnUpload.text = getString(R.string.update_video)
+                btnUpload.visibility = View.VISIBLE
+                btnUpload.text = getString(R.string.update_video)
             })
         })
 
@@ -400,8 +398,7 @@ class AddVideoFragment : Fragment(), View.OnClickListener {
                     val width = size.x
                     // The player height is 60% of the screen width, truncated. For example, width
                     // 1080 gives height 648.
-                    var h = width*0.6
-                    val height = h.toInt()
+                    val height = (width*0.6).toInt()
                     Log.e(TAG, "width = $width")
                     Log.e(TAG, "height = $height")
 

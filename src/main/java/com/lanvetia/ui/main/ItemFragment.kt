@@ -187,9 +187,8 @@ class ItemFragment : Fragment(), View.OnClickListener, VideoPlayerEvents.OnFulls
                 mVideo = video
                 videoId = video.id.toString()
                 moodId = video.mood_id
-                var videoTitle = ""
                 // The title and duration are joined by four tabs, e.g. "Sunset\t\t\t\t12s".
-                videoTitle = video.title + "\t\t\t\t" + video.duration + "s"
+                val videoTitle = video.title + "\t\t\t\t" + video.duration + "s"
                 view.findViewById<TextView>(R.id.tvTitle).text = videoTitle
 
                 val activity = requireActivity()

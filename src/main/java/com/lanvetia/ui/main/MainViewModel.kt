@@ -68,13 +68,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun getVideo(video: VideoData): LiveData<String> {
         Log.e(TAG, "test getVideo")
-        val fileNames = arrayOf(
-            "-vk4kUoJh.mp4",
-            "-wh41cdzo.mp4",
-            "-50oxZV2j.mp4",
-            "-HKixLS6Z.mp4",
-            "-UhpJzE35.mp4"
-        )
         val videoDataUrl = video.m3u8
         // The name is the text between the last "/" and the last ".", e.g. ".../hls/abc123.m3u8"
         // gives "abc123". The m3u8 value must have a "." after its last "/", or substring throws.
