@@ -1,6 +1,7 @@
 package com.lanvetia.ui.loginregister
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Bundle
@@ -44,8 +45,7 @@ class LoginFragment : Fragment() {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_login, container, false)
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        sharedPrefs = context!!.getSharedPreferences(getString(R.string.prefs), 0)
+        sharedPrefs = context!!.getSharedPreferences(getString(R.string.prefs), Context.MODE_PRIVATE)
 
         val manager = activity!!.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
         manager.hideSoftInputFromWindow(view.windowToken, 0)
