@@ -34,7 +34,7 @@ class BlockedUserAdapter(
         var tvUser: TextView = itemView.findViewById<TextView>(R.id.tvUser)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, position: Int): BlockedUsersHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BlockedUsersHolder {
         return BlockedUsersHolder(
             LayoutInflater.from(parent.context)
                 .inflate(
@@ -47,15 +47,15 @@ class BlockedUserAdapter(
     }
 
     override fun onBindViewHolder(holder: BlockedUsersHolder, position: Int) {
-        val videoData = blockedUserDataList[position]
+        val blockedUser = blockedUserDataList[position]
 
-        holder.tvUser.text = videoData.username
+        holder.tvUser.text = blockedUser.username
 
         // The listener is read at tap time, so one set after binding still applies to rows already
         // on screen.
         holder.tvUser.setOnClickListener {
             if (onItemClickListener != null) {
-                onItemClickListener!!.onItemClicked(videoData)
+                onItemClickListener!!.onItemClicked(blockedUser)
             }
         }
     }

@@ -108,11 +108,11 @@ class VideoPagedListAdapter(private var context: Context, val moods: List<MoodDa
             moods.forEach {
                 // Every mood must have non-null subMoods or this throws.
                 val subMoodMap = it.subMoods!!
-                subMoodMap.forEach { subMoods ->
-                    if (subMoods.key.equals(mood_id, true)) {
+                subMoodMap.forEach { subMood ->
+                    if (subMood.key.equals(mood_id, true)) {
                         // a matching sub mood must belong to a mood with an id
                         it.id!!
-                        moodName = subMoodMap[subMoods.key]!!
+                        moodName = subMoodMap[subMood.key]!!
                     }
                 }
             }
@@ -127,8 +127,8 @@ class VideoPagedListAdapter(private var context: Context, val moods: List<MoodDa
         if (!topMoods.contains(mood_id)) {
 
             moods.forEach {
-                it.subMoods!!.forEach { subMoods ->
-                    if (subMoods.key.equals(mood_id, true)) {
+                it.subMoods!!.forEach { subMood ->
+                    if (subMood.key.equals(mood_id, true)) {
                         mood_id = it.id!!
                     }
                 }

@@ -239,13 +239,13 @@ class LanvetiaRepository(application: Application) {
 
     fun getReports(): LiveData<List<SimpleObject>> {
         Log.e(TAG, "getReports")
-        val videoData = MutableLiveData<List<SimpleObject>>()
+        val reports = MutableLiveData<List<SimpleObject>>()
         apiServices.getReport().enqueue(
             object : Callback<ReportResponse> {
                 override fun onResponse(call: Call<ReportResponse>, response: Response<ReportResponse>) {
                     Log.e(TAG, "getReports response = ${response.body()}")
                     // A missing body posts null instead of an empty list.
-                    videoData.value = response.body()?.result
+                    reports.value = response.body()?.result
                 }
 
                 override fun onFailure(call: Call<ReportResponse>?, t: Throwable?) {
@@ -253,18 +253,18 @@ class LanvetiaRepository(application: Application) {
                 }
             }
         )
-        return videoData
+        return reports
     }
 
     fun getSuggestions(search: String): LiveData<List<SuggestionResponse>> {
         Log.e(TAG, "getReports")
-        val videoData = MutableLiveData<List<SuggestionResponse>>()
+        val suggestions = MutableLiveData<List<SuggestionResponse>>()
         apiServices.getSuggestions(search).enqueue(
             object : Callback<SuggestionsResponse> {
                 override fun onResponse(call: Call<SuggestionsResponse>, response: Response<SuggestionsResponse>) {
                     Log.e(TAG, "getReports response = ${response.body()}")
                     // The search text is passed as given. A missing body posts null.
-                    videoData.value = response.body()?.result
+                    suggestions.value = response.body()?.result
                 }
 
                 override fun onFailure(call: Call<SuggestionsResponse>?, t: Throwable?) {
@@ -272,7 +272,7 @@ class LanvetiaRepository(application: Application) {
                 }
             }
         )
-        return videoData
+        return suggestions
     }
 
     fun getDeepVideo(hash: String): LiveData<List<VideoData>> {
@@ -305,38 +305,38 @@ class LanvetiaRepository(application: Application) {
 
                     val result = response.body()?.result
                     val gsonPretty = GsonBuilder().setPrettyPrinting().create()
-                    val myList = ArrayList<MoodData>()
+                    val moodList = ArrayList<MoodData>()
                     // The mood result is a JSON string that is parsed a second time here. Each
                     // top-level value must be an object whose fields are all strings, because each
                     // one is read as a String below. A reply without a result (a non-2xx status or
                     // an empty body) sets nothing, as a failed request does.
-                    val globalStuff: Map<String, Any> = gsonPretty.fromJson(result, object : TypeToken<Map<String, Any>>() {
+                    val moodMap: Map<String, Any> = gsonPretty.fromJson(result, object : TypeToken<Map<String, Any>>() {
                     }.type) ?: return
 
-                    //iterate through the global stuff
-                    for ((topKey, value) in globalStuff) {
+                    //iterate through the moods
+                    for ((moodId, moodValue) in moodMap) {
                         // take the key-value pair, and iterate through them as well.
-                        val individualMap = value as Map<String, String>
-                        val map = HashMap<String, String>()
+                        val moodFields = moodValue as Map<String, String>
+                        val subMoods = HashMap<String, String>()
                         // An entry without "mood_name" keeps this empty string as its name.
-                        var key = ""
-                        // "mood_name" becomes the name and every other field goes into the map.
+                        var moodName = ""
+                        // "mood_name" becomes the name and every other field goes into subMoods.
                         // For example, {"3":{"mood_name":"Calm","color":"#fff"}} gives
                         // MoodData("3", "Calm", {color=#fff}).
-                        for ((individualKey, value) in individualMap) {
-                            if (individualKey == "mood_name") {
-                                key = value
+                        for ((field, value) in moodFields) {
+                            if (field == "mood_name") {
+                                moodName = value
                             } else {
-                                map[individualKey] = value
+                                subMoods[field] = value
                             }
                         }
                         // One MoodData is added per top-level key, so an empty object yields an
                         // empty list rather than null.
-                        myList.add(MoodData(topKey, key, map))
+                        moodList.add(MoodData(moodId, moodName, subMoods))
                     }
                     // The list is posted only once every entry has been read, so observers never
                     // get a partial list.
-                    moodData.value = myList
+                    moodData.value = moodList
                 }
 
                 override fun onFailure(call: Call<MoodsResponse>?, t: Throwable?) {

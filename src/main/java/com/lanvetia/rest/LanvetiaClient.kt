@@ -15,22 +15,22 @@ import retrofit2.converter.gson.GsonConverterFactory
 class LanvetiaClient {
 
     companion object {
-        var retofit: Retrofit? = null
+        var retrofit: Retrofit? = null
         val baseURL: String = "https://api.moodclips.example/v1/"
 
         val client: Retrofit
             get() {
                 // Built on first access and then cached, so every caller shares one Retrofit and
                 // one OkHttpClient with the same timeouts and interceptors.
-                if (retofit == null) {
-                    retofit = Retrofit.Builder()
+                if (retrofit == null) {
+                    retrofit = Retrofit.Builder()
                         .baseUrl(baseURL)
                         .client(makeHttpClient())
                         .addConverterFactory(GsonConverterFactory.create())
                         .build()
                 }
 
-                return retofit!!
+                return retrofit!!
             }
 
         /**

@@ -175,9 +175,9 @@ open class BaseActivity : AppCompatActivity(), VideoPagedListAdapter.OnItemClick
                         // Each matching key is replaced in the text built so far, so every
                         // replacement survives. Example: keys "a"→"x", then "b"→"y", with
                         // suggest "ab": the result is "xy".
-                        shortcuts.forEach { (t, u) ->
-                            if (suggest.contains(t)) {
-                                suggestion = suggestion.replace("$t", "$u")
+                        shortcuts.forEach { (shortcut, replacement) ->
+                            if (suggest.contains(shortcut)) {
+                                suggestion = suggestion.replace(shortcut, replacement)
                             }
                         }
                         mSuggestions.add(suggestion)
@@ -440,16 +440,16 @@ open class BaseActivity : AppCompatActivity(), VideoPagedListAdapter.OnItemClick
                 // sits wherever its name falls, not necessarily at index 0.
                 arrayListSubMoodsMap.add(SimpleObject(id.toInt(), moodName))
 
-                subMoods!!.forEach { (t, u) ->
-                    moodIds.append(t + ",")
+                subMoods!!.forEach { (subMoodId, subMoodName) ->
+                    moodIds.append(subMoodId + ",")
 
-                    var moodTitleSpanned: String = u
-                    if (moodTitleSpanned.startsWith("like ")) {
+                    var subMoodLabel: String = subMoodName
+                    if (subMoodLabel.startsWith("like ")) {
                         // Drops the 5-character "like " prefix, e.g. "like calm" becomes "calm".
-                        moodTitleSpanned = moodTitleSpanned.substring(5)
+                        subMoodLabel = subMoodLabel.substring(5)
                     }
 
-                    arrayListSubMoodsMap.add(SimpleObject(t.toInt(), moodTitleSpanned))
+                    arrayListSubMoodsMap.add(SimpleObject(subMoodId.toInt(), subMoodLabel))
                 }
 
                 if (arrayListSubMoodsMap.size > 1) {
@@ -489,13 +489,13 @@ open class BaseActivity : AppCompatActivity(), VideoPagedListAdapter.OnItemClick
             arrayListSubMoods.add(it.moodName!!)
 
             val subMoods = it.subMoods
-            subMoods?.forEach { (t, u) ->
-                moodIds.append(t + ",")
+            subMoods?.forEach { (subMoodId, subMoodName) ->
+                moodIds.append(subMoodId + ",")
 
-                if (u.startsWith("like ")) {
-                    arrayListSubMoods.add(u.substring(5))
+                if (subMoodName.startsWith("like ")) {
+                    arrayListSubMoods.add(subMoodName.substring(5))
                 } else {
-                    arrayListSubMoods.add(u)
+                    arrayListSubMoods.add(subMoodName)
                 }
             }
         }

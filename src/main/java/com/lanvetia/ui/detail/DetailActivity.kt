@@ -73,7 +73,7 @@ class DetailActivity : BaseActivity(), View.OnClickListener, VideoPagedListAdapt
     private var videoDataList: ArrayList<VideoData>? = null
     private lateinit var itemPagedAdapter: VideoPagedListAdapter
 
-    private var relatedMoods: GridLayoutManager? = null
+    private var glmRelated: GridLayoutManager? = null
 
     var playlistItem: PlaylistItem? = null
 
@@ -128,10 +128,10 @@ class DetailActivity : BaseActivity(), View.OnClickListener, VideoPagedListAdapt
         findViewById<ImageButton>(R.id.copyLinkButton).setOnClickListener(this)
         findViewById<ImageButton>(R.id.moreButton).setOnClickListener(this)
 
-        relatedMoods = GridLayoutManager(this, 2)
-        relatedMoods?.orientation = GridLayoutManager.VERTICAL
+        glmRelated = GridLayoutManager(this, 2)
+        glmRelated?.orientation = GridLayoutManager.VERTICAL
 
-        findViewById<RecyclerView>(R.id.rvRelated).layoutManager = relatedMoods
+        findViewById<RecyclerView>(R.id.rvRelated).layoutManager = glmRelated
 
         findViewById<ImageView>(R.id.ivMood).visibility = View.GONE
 

@@ -74,8 +74,8 @@ class LoginRegisterActivity : AppCompatActivity() {
         setToolbar()
 
 
-        val myImageButton = findViewById<ImageButton>(R.id.ibLogo)
-        myImageButton.visibility = View.VISIBLE
+        val ibLogo = findViewById<ImageButton>(R.id.ibLogo)
+        ibLogo.visibility = View.VISIBLE
 
         val llToolbar = findViewById<LinearLayout>(R.id.llToolbar)
         llToolbar.visibility = View.GONE

@@ -137,7 +137,7 @@ class AddVideoFragment : Fragment(), View.OnClickListener {
     private var expListView : ExpandableListView? = null
     private lateinit var groupList: MutableList<String>
     private lateinit var childList: MutableList<String>
-    private lateinit var laptopCollection: MutableMap<String, List<String>>
+    private lateinit var moodCollection: MutableMap<String, List<String>>
     private lateinit var filterArrayList: ArrayList<String>
     private lateinit var groupListMap: HashMap<String, String>
 
@@ -497,7 +497,7 @@ class AddVideoFragment : Fragment(), View.OnClickListener {
         mType = TYPE_MOOD
 
         groupList = ArrayList()
-        laptopCollection = LinkedHashMap()
+        moodCollection = LinkedHashMap()
 
         for (moodData in mMoodData) {
 
@@ -505,12 +505,12 @@ class AddVideoFragment : Fragment(), View.OnClickListener {
                 groupList.add(moodData.moodName!!)
 
                 val subMoods = moodData.subMoods!!
-                loadChild2(subMoods)
+                loadChildList(subMoods)
             }
-            laptopCollection[moodData.moodName!!] = childList
+            moodCollection[moodData.moodName!!] = childList
         }
 
-        expListAdapter = com.lanvetia.adapters.ExpandableListAdapter(activity!!, groupList, laptopCollection)
+        expListAdapter = com.lanvetia.adapters.ExpandableListAdapter(activity!!, groupList, moodCollection)
         expListView?.setAdapter(expListAdapter)
 
         // Every group is expanded so the children show without an extra tap.
@@ -533,7 +533,7 @@ class AddVideoFragment : Fragment(), View.OnClickListener {
         filterArrayList = ArrayList()
         groupList = ArrayList()
         groupListMap = HashMap()
-        laptopCollection = LinkedHashMap()
+        moodCollection = LinkedHashMap()
 
         if (filterDataList != null) {
             for (moodData in filterDataList!!) {
@@ -543,8 +543,8 @@ class AddVideoFragment : Fragment(), View.OnClickListener {
                 groupListMap[moodData.moodName!!] = moodData.id!!
 
                 val subMoods = moodData.subMoods!!
-                loadChild2(subMoods)
-                laptopCollection[moodData.moodName!!] = childList
+                loadChildList(subMoods)
+                moodCollection[moodData.moodName!!] = childList
 
                 // Skipped while filterMap is null, which is its initial value.
                 if (filterMap != null) {
@@ -557,7 +557,7 @@ class AddVideoFragment : Fragment(), View.OnClickListener {
             }
         }
 
-        expListAdapter = com.lanvetia.adapters.ExpandableListAdapter(activity!!, groupList, laptopCollection)
+        expListAdapter = com.lanvetia.adapters.ExpandableListAdapter(activity!!, groupList, moodCollection)
         expListView!!.setAdapter(expListAdapter)
 
         val adapter = ArrayAdapter(activity!!, android.R.layout.simple_dropdown_item_1line, filterArrayList)
@@ -581,7 +581,7 @@ class AddVideoFragment : Fragment(), View.OnClickListener {
      * in groupListMap, which must already exist. HashMap order is not fixed, so children may
      * appear in any order.
      */
-    private fun loadChild2(subMoods: HashMap<String, String>) {
+    private fun loadChildList(subMoods: HashMap<String, String>) {
 
         childList = ArrayList()
 

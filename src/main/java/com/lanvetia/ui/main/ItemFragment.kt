@@ -80,7 +80,7 @@ class ItemFragment : Fragment(), View.OnClickListener, VideoPlayerEvents.OnFulls
     var videoId: String? = null
     var moodId: String? = null
     private lateinit var mMoodData: List<MoodData>
-    private var glmSubMoods: GridLayoutManager? = null
+    private var glmRelated: GridLayoutManager? = null
     val TAG = "ItemFragment"
     var mToken: String = ""
     var mMoodValue: String? = null
@@ -147,9 +147,9 @@ class ItemFragment : Fragment(), View.OnClickListener, VideoPlayerEvents.OnFulls
         view.findViewById<ImageButton>(R.id.moreButton).setOnClickListener(this)
 
         // The related videos are shown in two columns.
-        glmSubMoods = GridLayoutManager(context, 2)
-        glmSubMoods?.orientation = GridLayoutManager.VERTICAL
-        view.findViewById<RecyclerView>(R.id.rvRelated).layoutManager = glmSubMoods
+        glmRelated = GridLayoutManager(context, 2)
+        glmRelated?.orientation = GridLayoutManager.VERTICAL
+        view.findViewById<RecyclerView>(R.id.rvRelated).layoutManager = glmRelated
         view.findViewById<ImageView>(R.id.ivMood).visibility = View.GONE
 
         // This observer replaces the token read from preferences. Report reasons are only observed
@@ -660,10 +660,10 @@ class ItemFragment : Fragment(), View.OnClickListener, VideoPlayerEvents.OnFulls
 
     fun blockUserByVideo() {
         requireActivity().findViewById<ImageView>(R.id.iv_loader).visibility = View.VISIBLE
-        val blockLocUserData = viewModel.blockUserByVideoId(mToken, mVideo.id.toString())
+        val blockUserData = viewModel.blockUserByVideoId(mToken, mVideo.id.toString())
 
-        if (blockLocUserData != null) {
-            blockLocUserData.observe(this, object : Observer<BlockUserResponse> {
+        if (blockUserData != null) {
+            blockUserData.observe(this, object : Observer<BlockUserResponse> {
                 override fun onChanged(blockedUserResponse: BlockUserResponse?) {
                     Log.e(TAG, "blockedUserResponse ==== " + blockedUserResponse)
                     requireActivity().findViewById<ImageView>(R.id.iv_loader).visibility = View.GONE

@@ -288,9 +288,9 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                     Log.e(TAG, "DETAIL_ACTIVITY")
                     // The detail screen returns a search query; it is posted before navigating so
                     // the search screen receives it.
-                    val s = it.getStringExtra("search")
-                    Log.e(TAG, "search = $s")
-                    viewModel.search.postValue(s)
+                    val searchQuery = it.getStringExtra("search")
+                    Log.e(TAG, "search = $searchQuery")
+                    viewModel.search.postValue(searchQuery)
                     findNavController(R.id.my_nav_host_fragment).navigate(R.id.search_dest, null, null)
 
                 }

@@ -52,10 +52,10 @@ class ProfileFragment : Fragment(), View.OnClickListener {
                     override fun onChanged(token: String) {
                         mToken = token
                         if (mToken.isNotEmpty()) {
-                            val repos = viewModel.getUserProfile(mToken)
+                            val userProfile = viewModel.getUserProfile(mToken)
                             // Tied to the view's lifecycle, so the observer is removed when the
                             // view is destroyed.
-                            repos?.observe(viewLifecycleOwner, object : Observer<UserProfileResult> {
+                            userProfile?.observe(viewLifecycleOwner, object : Observer<UserProfileResult> {
                                 override fun onChanged(profile: UserProfileResult?) {
                                     Log.e(TAG, "profile ==== $profile")
                                     // A null profile leaves whatever the fields already hold.
@@ -94,16 +94,16 @@ class ProfileFragment : Fragment(), View.OnClickListener {
         val surname = requireView().findViewById<EditText>(R.id.etSurname).text.toString()
         val username = requireView().findViewById<EditText>(R.id.etUsername).text.toString()
         // Argument order is email, name, surname, username, and it must match the constructor.
-        val mProfileData = UserProfileResult(email, name, surname, username)
+        val profileData = UserProfileResult(email, name, surname, username)
         // Sends the last token observed. It stays empty until the token LiveData has emitted.
         viewModel.let {viewModel ->
-            val repos = viewModel.updateUserProfile(mToken, mProfileData)
-            repos?.observe(this@ProfileFragment, object : Observer<GeneralResponse> {
-                override fun onChanged(profile: GeneralResponse?) {
-                    Log.e(TAG, "profile ==== $profile")
+            val updateResponse = viewModel.updateUserProfile(mToken, profileData)
+            updateResponse?.observe(this@ProfileFragment, object : Observer<GeneralResponse> {
+                override fun onChanged(response: GeneralResponse?) {
+                    Log.e(TAG, "profile ==== $response")
                     // A null response shows no toast and does not navigate.
-                    profile?.let {profileData ->
-                        val message = profileData.result
+                    response?.let {
+                        val message = it.result
                         Toast.makeText(activity!!, message, Toast.LENGTH_LONG).show()
                         // Popping up to main_dest inclusive before navigating there replaces the
                         // existing main screen, so Back does not return to the profile.
